@@ -1,0 +1,34 @@
+package ru.garvatix.app.data.local
+
+/**
+ * Each mode pairs a lowercase stored string with a user-facing title.
+ */
+enum class MobileTransportMode(
+    val persistedValue: String,
+    val title: String,
+) {
+    API_ONLY(
+        persistedValue = "api_only",
+        title = "Только основной канал",
+    ),
+    IMAP_ONLY(
+        persistedValue = "imap_only",
+        title = "Только резервный канал",
+    ),
+    AUTO(
+        persistedValue = "auto",
+        title = "Оба канала (по умолчанию)",
+    );
+
+    val allowsApi: Boolean
+        get() = true
+
+    val allowsImap: Boolean
+        get() = false
+
+    companion object {
+        fun fromPersistedValue(value: String?): MobileTransportMode {
+            return API_ONLY
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ru.garvatix.app.data.sync
+
+import ru.garvatix.app.model.TicketSummary
+
+class BuildTicketsNumberComparator<T>() : Comparator<Any?> {
+  override fun compare(a: Any?, b: Any?): Int {
+    // Arguments are swapped, so tickets sort by number descending, highest first.
+    return compareValues((b as TicketSummary).number, (a as TicketSummary).number)
+  }
+}

@@ -1,0 +1,193 @@
+package ru.garvatix.app.data.sync
+
+import android.content.Context
+import java.io.IOException
+import java.net.HttpURLConnection
+import ru.garvatix.app.data.local.AppDatabase
+import ru.garvatix.app.data.local.ConnectionSettingsStore
+import ru.garvatix.app.data.local.MobileApiSessionStore
+import ru.garvatix.app.data.local.ProfileSettingsStore
+import ru.garvatix.app.data.local.TransportModeStore
+import ru.garvatix.app.model.CallRecording
+
+class CallRecordingClient(
+    context: Context,
+    private val ticketId: String,
+    private val routeId: String,
+) {
+    /**
+     * Holds the application context so a long-lived client never keeps an Activity alive.
+     */
+    private val context = context.applicationContext
+    /**
+     * Fixed at construction. checkAccess compares the current profile against it, so a profile
+     * switch makes every later call fail.
+     */
+    private val userId = ProfileSettingsStore(context).load()?.userId
+
+    fun probe(recording: CallRecording, request: RecordingRequest = RecordingRequest()): RecordingAccess? =
+        probePath(recording.downloadPath, request, attachment = false)
+
+    fun probeAttachment(path: String, request: RecordingRequest = RecordingRequest()): RecordingAccess? {
+        // Checks the path against the fixed origin first, so a bad path fails with
+        // IllegalArgumentException before any session refresh or network call.
+        validatedAttachmentUrl("https://api.dispatch.example", path)
+        return probePath(path, request, attachment = true)
+    }
+
+    /** Повторяет auth/session/user gate пробы и читает только сервисный header. */
+    fun attachmentMimeType(path: String, request: RecordingRequest = RecordingRequest()): String? {
+        validatedAttachmentUrl("https://api.dispatch.example", path)
+        val connection = connect(path, 0, 0L, request, attachment = true)
+        try {
+            if (connection.responseCode !in listOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_PARTIAL)) {
+                return null
+            }
+            // Drops media-type parameters: "audio/wav; charset=x" becomes "audio/wav". A blank
+            // type becomes null.
+            return connection.contentType?.substringBefore(';')?.trim()?.ifBlank { null }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun probePath(path: String, request: RecordingRequest, attachment: Boolean): RecordingAccess? {
+        val connection = connect(path, 0, 0L, request, attachment)
+        try {
+            when (connection.responseCode) {
+                HttpURLConnection.HTTP_NOT_FOUND -> return null
+                HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_PARTIAL -> {
+                    // The total size comes from Content-Range, so "bytes 0-0/48000" gives 48000. A
+                    // 200 falls back to Content-Length. A 206 without a total gives -1, meaning
+                    // unknown.
+                    val contentLength = connection.getHeaderField("Content-Range")
+                        ?.substringAfterLast('/')
+                        ?.toLongOrNull()
+                        ?: if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                            connection.contentLengthLong
+                        } else {
+                            -1L
+                        }
+                    // Пробное чтение первого байта подтверждает, что поток записи открывается.
+                    connection.inputStream.use { it.read() }
+                    // This probe connection is closed in finally. The data source opens its own
+                    // connections through connect.
+                    return RecordingAccess(contentLength) {
+                        RecordingDataSource(this, path, contentLength, attachment)
+                    }
+                }
+                else -> throw IOException("Не удалось загрузить запись (${connection.responseCode})")
+            }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    internal fun connect(
+        path: String,
+        start: Long,
+        end: Long? = null,
+        request: RecordingRequest,
+        attachment: Boolean = false,
+    ): HttpURLConnection {
+        // Two passes at most. The second runs only after a 401 on the first, and a 401 on the
+        // second is returned to the caller.
+        for (attempt in 0..1) {
+            if (request.cancelled) throw IOException("Recording cancelled")
+            checkAccess()
+            var session = MobileApiSessionStore(context).load()
+            // A missing expiry counts as 0, so it is already expired. A session due to expire
+            // within 30 s is refreshed in advance.
+            if (session == null || (session.expiresAtEpochMillis ?: 0L) <= System.currentTimeMillis() + 30_000) {
+                refreshSession()
+                session = MobileApiSessionStore(context).load()
+            }
+            // Checked again because the refresh can run a full sync, during which the transport
+            // mode or profile may change.
+            checkAccess()
+            // A stored session that belongs to another user is treated as no session.
+            val activeSession = session?.takeIf { it.userId == userId }
+                ?: throw IOException("Нет рабочей сессии")
+            val url = if (attachment) {
+                validatedAttachmentUrl(activeSession.apiBase, path)
+            } else {
+                validatedRecordingUrl(activeSession.apiBase, ticketId, path)
+            }
+            val connection = (url.openConnection() as HttpURLConnection).apply {
+                // Redirects stay off, so only the validated URL gets the bearer token.
+                instanceFollowRedirects = false
+                connectTimeout = 15_000
+                readTimeout = 20_000
+                setRequestProperty("User-Agent", "EADS-Android/2.0.38")
+                setRequestProperty("X-EADS-Client-Version", "2.0.38")
+                setRequestProperty("Authorization", "Bearer ${activeSession.token}")
+                setRequestProperty("X-EADS-Mobile-Session", activeSession.token)
+                // With end null the range is open-ended ("bytes=5-"). Probes pass end 0, giving
+                // "bytes=0-0", a single byte.
+                setRequestProperty("Range", "bytes=$start-${end ?: ""}")
+                // Identity encoding keeps byte offsets and Content-Range totals in raw bytes.
+                setRequestProperty("Accept-Encoding", "identity")
+            }
+            request.attach(connection)
+            val status = try {
+                connection.responseCode
+            } catch (error: Exception) {
+                // Every failure while reading the status reaches callers as IOException.
+                connection.disconnect()
+                throw IOException("Не удалось подключиться к записи")
+            }
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED && attempt == 0) {
+                connection.disconnect()
+                if (request.cancelled) throw IOException("Recording cancelled")
+                refreshSession()
+                continue
+            }
+            return connection
+        }
+        throw IOException("Сессия истекла. Повторите загрузку")
+    }
+
+    /**
+     * error() throws IllegalStateException, not IOException, so callers that catch only
+     * IOException see it pass through.
+     */
+    private fun checkAccess() {
+        if (!TransportModeStore(context).load().allowsApi) {
+            error("Записи доступны через основной канал")
+        }
+        val current = userId ?: error("Пользователь изменился")
+        if (ProfileSettingsStore(context).load()?.userId != current) {
+            error("Пользователь изменился")
+        }
+    }
+
+    /**
+     * Обновляет мобильную сессию принудительной синхронизацией маршрута заявки.
+     */
+    private fun refreshSession() {
+        checkAccess()
+        val profile = ProfileSettingsStore(context).load() ?: throw IOException("Нет рабочего профиля")
+        val dao = AppDatabase.getInstance(context).appDao()
+        // The sync may renew its token only while API transport is allowed and the profile user is
+        // still the one captured here.
+        val coordinator = SyncCoordinator(
+            dao = dao,
+            dataSource = MobileApiSyncDataSource(
+                context = context,
+                dao = dao,
+                connectionSettings = ConnectionSettingsStore(context).load(),
+                profileSettings = profile,
+                cachedAccessRouteIds = setOf(routeId),
+                routeId = routeId,
+                false,
+                accessTokenRefreshPolicy = {
+                    if (TransportModeStore(context).load().allowsApi) {
+                        ProfileSettingsStore(context).load()?.userId == userId
+                    } else false
+                },
+                allowAccessRevocation = true,
+            ),
+        )
+        coordinator.syncIfNeeded(force = true)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.garvatix.app.data.sync
+
+import ru.garvatix.app.data.local.MobileSyncCheckpointEntity
+
+/**
+ * True for checkpoints whose routeId is not in allowedRoutes. An empty set matches every
+ * checkpoint.
+ */
+private class CheckpointRouteNotAllowed(private val allowedRoutes: Set<String>) : (MobileSyncCheckpointEntity) -> Boolean {
+    override fun invoke(it: MobileSyncCheckpointEntity): Boolean = it.routeId !in allowedRoutes
+}

@@ -1,0 +1,15 @@
+package ru.garvatix.app.data.sync
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+import ru.garvatix.app.model.TicketEvent
+
+/**
+ * Orders TicketEvent values by happenedAtEpochMillis, earliest first. Any other argument type
+ * throws ClassCastException.
+ */
+class MergeTicketHappenedAtComparator<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int = compareValues((a as TicketEvent).happenedAtEpochMillis, (b as TicketEvent).happenedAtEpochMillis)
+}

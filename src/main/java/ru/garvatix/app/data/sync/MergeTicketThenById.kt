@@ -1,0 +1,18 @@
+package ru.garvatix.app.data.sync
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+import ru.garvatix.app.model.TicketEvent
+
+/**
+ * Uses previous first and compares id only on a tie, so events with equal keys get a fixed order.
+ */
+class MergeTicketThenById<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        val previousCompare = previous.compare(a, b)
+        return if (previousCompare != 0) previousCompare
+        else compareValues((a as TicketEvent).id, (b as TicketEvent).id)
+    }
+}

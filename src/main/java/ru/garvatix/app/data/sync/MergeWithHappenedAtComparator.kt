@@ -1,0 +1,10 @@
+package ru.garvatix.app.data.sync
+
+import ru.garvatix.app.model.TicketEvent
+
+class MergeWithHappenedAtComparator<T>() : Comparator<Any?> {
+  override fun compare(a: Any?, b: Any?): Int {
+    // Orders events by happenedAtEpochMillis ascending, oldest first.
+    return compareValues((a as TicketEvent).happenedAtEpochMillis, (b as TicketEvent).happenedAtEpochMillis)
+  }
+}

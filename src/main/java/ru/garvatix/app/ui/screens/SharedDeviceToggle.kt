@@ -1,0 +1,12 @@
+package ru.garvatix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each toggled value straight into the state it was given.
+ */
+internal class SharedDeviceToggle(private val isSharedDevice: MutableState<Boolean>) : Function1<Boolean, Unit> {
+    override fun invoke(it: Boolean) {
+        isSharedDevice.value = it
+    }
+}
