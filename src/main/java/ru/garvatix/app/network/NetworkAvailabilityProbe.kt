@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import ru.garvatix.app.data.local.MobileApiSessionStore
 
 object NetworkAvailabilityProbe {
     /**
@@ -15,7 +16,7 @@ object NetworkAvailabilityProbe {
         if (!hasAnyNetwork(context)) {
             return NetworkAvailability.OFFLINE
         }
-        return if (canReachHttp("https://api.service.example")) {
+        return if (canReachHttp(MobileApiSessionStore.DEFAULT_API_BASE)) {
             NetworkAvailability.GLOBAL
         } else {
             NetworkAvailability.OFFLINE

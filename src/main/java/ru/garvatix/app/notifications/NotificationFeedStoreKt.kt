@@ -24,7 +24,7 @@ fun notificationScope(context: Context): String? {
             .joinToString("|")
             .ifBlank { "${profile.companyName}|${profile.fullName}" }
     // The trailing slash and case are dropped, so equal bases give one scope.
-    val api = (session?.apiBase ?: "https://api.app-backend.example").trimEnd('/').lowercase()
+    val api = (session?.apiBase ?: MobileApiSessionStore.DEFAULT_API_BASE).trimEnd('/').lowercase()
     return MessageDigest.getInstance("SHA-256")
         .digest("$api|$identity".toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }

@@ -82,12 +82,12 @@ class MailSyncForegroundService : Service() {
                     val dataSource = MobileApiSyncDataSource(
                         context = applicationContext,
                         dao = AppDatabase.getInstance(applicationContext).appDao(),
-                        connectionSettings = connectionSettings,
-                        profileSettings = profileSettings,
-                        priorityRouteNames = latestRouteHint?.let { setOf(it) } ?: emptySet(),
+                        connection = connectionSettings,
+                        currentProfile = profileSettings,
+                        prioritizedRouteIds = latestRouteHint?.let { setOf(it) } ?: emptySet(),
                         null,
                         false,
-                        shouldContinue = { isActive },
+                        isActive = { isActive },
                     )
                     val coordinator = SyncCoordinator(
                         dao = AppDatabase.getInstance(applicationContext).appDao(),
@@ -183,7 +183,7 @@ class MailSyncForegroundService : Service() {
         ).apply {
             description = "Фоновая синхронизация новых заявок"
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun formatNow(): String {

@@ -41,20 +41,20 @@ class MailSyncWorker(
             }
 
             val database = AppDatabase.getInstance(applicationContext)
-            // Quick mode limits the sync to the hinted route and leaves messages unread. Without a
-            // hint, only_route_id is null even in quick mode. shouldContinue lets the data source
+            // Quick mode limits the sync to the hinted route and skips archives. Without a
+            // hint, routeFilterId is null even in quick mode. isActive lets the data source
             // stop once WorkManager stops this worker.
             val coordinator = SyncCoordinator(
-                smsMessageDao = database.appDao(),
+                dao = database.appDao(),
                 dataSource = MobileApiSyncDataSource(
                     context = applicationContext,
-                    smsMessageDao = database.appDao(),
-                    connectionSettings = connectionSettings,
-                    profileSettings = profileSettings,
-                    preferredRouteIds = routeIdHint?.let(::setOf).orEmpty(),
-                    only_route_id = routeIdHint.takeIf { quickMode },
-                    mark_read = !quickMode,
-                    shouldContinue = { !isStopped },
+                    dao = database.appDao(),
+                    connection = connectionSettings,
+                    currentProfile = profileSettings,
+                    prioritizedRouteIds = routeIdHint?.let(::setOf).orEmpty(),
+                    routeFilterId = routeIdHint.takeIf { quickMode },
+                    syncArchives = !quickMode,
+                    isActive = { !isStopped },
                 ),
             )
 

@@ -6,4 +6,4 @@ import ru.garvatix.app.data.local.LocalAppRepository
 /**
  * Returns repository.loadCached() only; no refresh is triggered here.
  */
-private fun loadStableSnapshot(repository: LocalAppRepository): AppSnapshot = repository.loadCached()
+private fun loadStableSnapshot(repository: LocalAppRepository): AppSnapshot? = repository.loadCached()

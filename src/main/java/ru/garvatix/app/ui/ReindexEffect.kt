@@ -36,7 +36,7 @@ internal suspend fun reindexEffect(
             folderSyncCursorStore.clearAll()
             archiveSelectionStore.clear()
             repository.clearCache()
-            repository.refresh(syncArchives = true)
+            repository.refresh(force = true)
         }
     }
     reindexResult.onSuccess { loaded ->

@@ -20,7 +20,7 @@ object AccessSessionManager {
             NotificationTargetStore(appContext).clear()
             // Stored feed and targets are cleared first, so once shown notifications are cancelled
             // nothing is left to rebuild them.
-            appContext.getSystemService(NotificationManager::class.java).cancelAll()
+            appContext.getSystemService(NotificationManager::class.java)?.cancelAll()
             ForegroundSyncController.stop(appContext)
             DutySettingsStore(appContext).clear()
             ShiftHandoffStore(appContext).clear()

@@ -20,7 +20,7 @@ interface AppDao {
     @Query("SELECT * FROM users WHERE id = (SELECT currentUserId FROM session WHERE id = 1) LIMIT 1")
     fun getCurrentUser(): UserEntity?
 
-    @Query("SELECT * FROM routes ORDER BY number ASC")
+    @Query("SELECT * FROM routes ORDER BY title ASC")
     fun getVisibleRoutes(): List<RouteEntity>
 
     @Query("SELECT * FROM user_route_access WHERE userId = :userId")

@@ -2,6 +2,8 @@ package ru.garvatix.app.data.local
 
 import android.content.Context
 import android.os.SystemClock
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import ru.garvatix.app.data.AppRepository
 import ru.garvatix.app.data.AppSnapshot
 import ru.garvatix.app.data.sync.MobileApiSyncDataSource
@@ -11,6 +13,8 @@ import ru.garvatix.app.data.sync.displayDescription
 import ru.garvatix.app.data.sync.displayTitle
 import ru.garvatix.app.model.AccessRole
 import ru.garvatix.app.model.RouteCounters
+import ru.garvatix.app.model.RouteSummary
+import ru.garvatix.app.model.TicketSummary
 import ru.garvatix.app.model.TicketStatus
 
 class LocalAppRepository private constructor(
@@ -105,8 +109,8 @@ class LocalAppRepository private constructor(
             dataSource = MobileApiSyncDataSource(
                 context = context,
                 dao = dao,
-                configs = connectionSettingsStore.load(),
-                profileSettings = profileSettings,
+                connection = connectionSettingsStore.load(),
+                currentProfile = profileSettings,
                 prioritizedRouteIds = prioritizedRouteIds,
                 routeFilterId = routeFilterId,
                 syncArchives = syncArchives,
@@ -138,26 +142,81 @@ class LocalAppRepository private constructor(
         val legacy = ArchiveSelectionStore(context).load(routeId)
         val profile = profileSettingsStore.load() ?: return legacy
         val userId = profile.userId ?: return legacy
-        // Trailing slashes are trimmed because the API base is used as the checkpoint's company
-        // key; any missing piece falls back to the locally stored selection.
-        val apiBase = MobileApiSessionStore(context).load()?.apiBase?.trimEnd('/') ?: return legacy
+        // The API base is the checkpoint's key exactly as the sync saved it; any missing piece
+        // falls back to the locally stored selection.
+        val apiBase = MobileApiSessionStore(context).load()?.apiBase ?: return legacy
         val checkpoint = dao.getMobileCheckpoint(
             userId = userId,
-            companyId = apiBase,
+            apiBase = apiBase,
             routeId = routeId
         ) ?: return legacy
         // The checkpoint supplies the archive progress, and loading is always reported as
         // finished.
         return legacy.copy(
-            archiveLoaded = checkpoint.archiveLoaded,
-            archiveTotal = checkpoint.archiveTotal,
-            isLoading = false,
-            archiveComplete = checkpoint.archiveComplete
+            loadedCount = checkpoint.archiveLoaded,
+            totalCount = checkpoint.archiveTotal,
+            isHydrating = false,
+            paginationComplete = checkpoint.archiveComplete
         )
     }
 
     fun clearRouteTickets(routeId: String) {
         dao.clearRouteTickets(routeId)
+    }
+
+    /** Clears the cache and syncs again; the cached snapshot wins, the freshly loaded one is the fallback. */
+    fun reindex(): AppSnapshot {
+        clearCache()
+        val loaded = refresh(force = true)
+        return loadCached() ?: loaded
+    }
+
+    /** Загружает последний локальный снимок. */
+    fun loadCachedSnapshot(): AppSnapshot? {
+        // Returns whatever the repository holds, with no freshness check made here.
+        return loadCached()
+    }
+
+    suspend fun initialLoad(
+        initialRefreshDelayMillis: Long,
+        syncTimeout: Long,
+    ): AppSnapshot {
+        // A zero or negative delay skips waiting.
+        if (initialRefreshDelayMillis > 0L) {
+            delay(initialRefreshDelayMillis)
+        }
+        // The timeout covers only refresh, not the delay before it.
+        return withTimeout(syncTimeout) {
+            refresh(force = true)
+        }
+    }
+
+    /**
+     * Refreshes this route only, by id; archives sync only when syncArchives is true.
+     */
+    fun syncRoute(route: RouteSummary, syncArchives: Boolean): AppSnapshot =
+        refreshRoute(route.id, syncArchives, false)
+
+    /**
+     * Callback form of refresh(true), for callers expecting a snapshot supplier.
+     */
+    fun syncNow(): AppSnapshot = refresh(true)
+
+    /**
+     * Refreshes only latestTicket's route; tickets are never force-synced, and archives sync only when
+     * shouldSyncArchives is true.
+     */
+    fun syncTicket(latestTicket: TicketSummary, shouldSyncArchives: Boolean): AppSnapshot = refreshRoute(
+        routeId = latestTicket.routeId,
+        syncArchives = shouldSyncArchives,
+        resolveAccessSync = false,
+    )
+
+    fun dropArchives(routes: List<RouteSummary>) {
+        // The caller refreshes after every route is cleared, even when there are no routes.
+        routes.forEach { route ->
+            clearRouteTickets(route.id)
+        }
     }
 
     /**
@@ -192,14 +251,14 @@ class LocalAppRepository private constructor(
                 // Routes with no access row for this user default to MEMBER.
                 val role = access?.role?.toAccessRole()
                     ?: AccessRole.MEMBER
-                val domainRoute = persistedRoute.toDomain(role = role)
+                val domainRoute = persistedRoute.toDomain(accessRole = role)
                 if (routeConfig == null) {
                     domainRoute
                 } else {
                     domainRoute.copy(
                         companyId = routeConfig.companyName.ifBlank { domainRoute.companyId },
-                        title = displayTitle(routeConfig).ifBlank { domainRoute.title },
-                        description = displayDescription(routeConfig)
+                        title = routeConfig.displayTitle().ifBlank { domainRoute.title },
+                        description = routeConfig.displayDescription()
                     )
                 }
             }
@@ -214,9 +273,9 @@ class LocalAppRepository private constructor(
         val routeCounters = routes.associate { route ->
             val routeTickets = tickets.filter { it.routeId == route.id }
             route.id to RouteCounters(
-                newRequests = routeTickets.count { it.status == TicketStatus.NEW },
-                inProgress = routeTickets.count { it.status == TicketStatus.IN_PROGRESS },
-                completed = routeTickets.count { it.status == TicketStatus.DONE }
+                newCount = routeTickets.count { it.status == TicketStatus.NEW },
+                inProgressCount = routeTickets.count { it.status == TicketStatus.IN_PROGRESS },
+                doneCount = routeTickets.count { it.status == TicketStatus.DONE }
             )
         }
         val syncStatus = dao.getSyncState()?.let {

@@ -50,8 +50,8 @@ fun RouteEntity.toDomain(accessRole: AccessRole): RouteSummary =
         title = title,
         description = description,
         accessRole = accessRole,
-        openTicketsCount = 0,
-        completedTicketsCount = 0,
+        archiveLoadedCount = 0,
+        archiveTotalCount = 0,
     )
 
 fun RouteSummary.toEntity(): RouteEntity =

@@ -48,9 +48,9 @@ class MobileApiSessionStore(context: Context) {
         preferences.edit().clear().commit()
     }
 
-    private companion object {
-        const val PREFS_NAME = "eads_mobile_api_session"
-        const val KEY_SESSION = "session"
+    companion object {
+        private const val PREFS_NAME = "eads_mobile_api_session"
+        private const val KEY_SESSION = "session"
         const val DEFAULT_API_BASE = "https://api.service.example"
     }
 }

@@ -1,8 +1,11 @@
 package ru.garvatix.app.data.local
 
+import androidx.room.Entity
+
 /**
  * Defaults describe a checkpoint with no cursor, no active ids and no archive progress yet.
  */
+@Entity(tableName = "mobile_sync_checkpoint", primaryKeys = ["userId", "apiBase", "routeId"])
 data class MobileSyncCheckpointEntity(
     val userId: String,
     val apiBase: String,

@@ -1,10 +1,14 @@
 package ru.garvatix.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Attachment MIME type and name default to null, so an event may carry only a path.
  */
+@Entity(tableName = "ticket_events")
 data class TicketEventEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val ticketId: String,
     val type: String,
     val title: String,

@@ -31,13 +31,13 @@ class CallRecordingClient(
     fun probeAttachment(path: String, request: RecordingRequest = RecordingRequest()): RecordingAccess? {
         // Checks the path against the fixed origin first, so a bad path fails with
         // IllegalArgumentException before any session refresh or network call.
-        validatedAttachmentUrl("https://api.dispatch.example", path)
+        validatedAttachmentUrl(MobileApiSessionStore.DEFAULT_API_BASE, path)
         return probePath(path, request, attachment = true)
     }
 
     /** Повторяет auth/session/user gate пробы и читает только сервисный header. */
     fun attachmentMimeType(path: String, request: RecordingRequest = RecordingRequest()): String? {
-        validatedAttachmentUrl("https://api.dispatch.example", path)
+        validatedAttachmentUrl(MobileApiSessionStore.DEFAULT_API_BASE, path)
         val connection = connect(path, 0, 0L, request, attachment = true)
         try {
             if (connection.responseCode !in listOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_PARTIAL)) {
@@ -175,17 +175,17 @@ class CallRecordingClient(
             dataSource = MobileApiSyncDataSource(
                 context = context,
                 dao = dao,
-                connectionSettings = ConnectionSettingsStore(context).load(),
-                profileSettings = profile,
-                cachedAccessRouteIds = setOf(routeId),
-                routeId = routeId,
+                connection = ConnectionSettingsStore(context).load(),
+                currentProfile = profile,
+                prioritizedRouteIds = setOf(routeId),
+                routeFilterId = routeId,
                 false,
-                accessTokenRefreshPolicy = {
+                isActive = {
                     if (TransportModeStore(context).load().allowsApi) {
                         ProfileSettingsStore(context).load()?.userId == userId
                     } else false
                 },
-                allowAccessRevocation = true,
+                forceSessionRefresh = true,
             ),
         )
         coordinator.syncIfNeeded(force = true)

@@ -6,6 +6,7 @@ import java.net.URI
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import ru.garvatix.app.data.local.MobileApiSessionStore
 import ru.garvatix.app.model.CallRecording
 import ru.garvatix.app.model.TicketSummary
 
@@ -29,8 +30,8 @@ fun recordingCandidates(ticket: TicketSummary): List<CallRecording> {
     return listOf(
         CallRecording(
             id = "call-recording:${ticket.id}:0",
-            displayName = "Запись звонка с заявителем",
-            mimeType = "audio/wav",
+            name = "Запись звонка с заявителем",
+            contentType = "audio/wav",
             downloadPath = "/mobile/call-recordings/${ticket.id}/0",
         ),
     )
@@ -41,7 +42,7 @@ fun validatedRecordingUrl(apiBase: String, ticketId: String, path: String): URL 
     require(ticketId.matches("[0-9]+".toRegex()))
     require(path.matches(Regex("/mobile/call-recordings/$ticketId/[0-9]+")))
     val base = URI(apiBase)
-    val expectedOrigin = URI("https://api.dispatch.example")
+    val expectedOrigin = URI(MobileApiSessionStore.DEFAULT_API_BASE)
     // URI.port is -1 when no port is written, so an explicit ":443" does not match the expected
     // origin.
     require(
@@ -55,7 +56,7 @@ fun validatedRecordingUrl(apiBase: String, ticketId: String, path: String): URL 
 
 fun validatedAttachmentUrl(apiBase: String, path: String): URL {
     val base = URI(apiBase)
-    val expectedOrigin = URI("https://api.dispatch.example")
+    val expectedOrigin = URI(MobileApiSessionStore.DEFAULT_API_BASE)
     require(
         base.scheme == "https" &&
             base.host == expectedOrigin.host &&

@@ -4,7 +4,7 @@ import android.media.MediaDataSource
 import java.io.File
 import java.io.RandomAccessFile
 
-private class LocalAudioDataSource(file: File) : MediaDataSource() {
+internal class LocalAudioDataSource(file: File) : MediaDataSource() {
     private val source = RandomAccessFile(file, "r")
 
     @Synchronized

@@ -52,7 +52,7 @@ class MobileApiSyncDataSource(
     private val profileSettingsStore = ProfileSettingsStore(appContext)
     private val connectionSettingsStore = ConnectionSettingsStore(appContext)
 
-    private data class ApiEventRecord(
+    internal data class ApiEventRecord(
         val ticketId: String,
         val event: TicketEvent,
         val silent: Boolean = false
@@ -91,7 +91,7 @@ class MobileApiSyncDataSource(
         val storedSession = sessionStore.load()
         var session = storedSession?.takeIf {
             !forceSessionRefresh &&
-                it.userId == boundProfile.userId && it.apiBase == "https://api.sync-host.example" &&
+                it.userId == boundProfile.userId && it.apiBase == MobileApiSessionStore.DEFAULT_API_BASE &&
                 (it.expiresAtEpochMillis ?: 0L) > System.currentTimeMillis() + 30_000L
         }?.let {
             MobileApiSession(
@@ -154,7 +154,7 @@ class MobileApiSyncDataSource(
                     expiresAtEpochMillis = sessionJson.optLong("expires_at_epoch_millis")
                 )
             }
-            connectionForSync = mergeRouteMetadata(response.getJSONArray("routes"), connectionForSync)
+            connectionForSync = response.getJSONArray("routes").mergeRouteMetadata(connectionForSync)
             return response
         }
 
@@ -209,10 +209,10 @@ class MobileApiSyncDataSource(
                     route, session, silentEventIds
                 )
                 val parsed = mergeMobileRoute(
-                    existingForRoute = existingForRoute, routeId = route.routeId,
-                    fullSnapshot = snapshotMode, activeTickets = activeParsed, archiveTickets = archiveParsed,
-                    removedActiveIds = sync.stringIds("removed_ticket_ids"),
-                    replacedArchiveIds = sync.stringIds("replaced_ticket_ids")
+                    existing = existingForRoute, routeId = route.routeId,
+                    snapshot = snapshotMode, active = activeParsed, archive = archiveParsed,
+                    removedIds = sync.stringIds("removed_ticket_ids"),
+                    replacedIds = sync.stringIds("replaced_ticket_ids")
                 )
                 existingTicketsById.entries.removeAll { (_, ticket) -> ticket.routeId == route.routeId }
                 parsed.forEach { existingTicketsById[it.id] = it }
@@ -274,9 +274,9 @@ class MobileApiSyncDataSource(
                 ?: dao.getMobileCheckpoint(currentUserId, companySlug, route.routeId)
             RouteSummary(
                 id = route.routeId, companyId = company.id, title = route.displayTitle(),
-                description = route.displayDescription(), role = AccessRole.MEMBER,
-                archiveLoaded = checkpoint?.archiveLoaded ?: 0,
-                archiveTotal = checkpoint?.archiveTotal ?: 0
+                description = route.displayDescription(), accessRole = AccessRole.MEMBER,
+                archiveLoadedCount = checkpoint?.archiveLoaded ?: 0,
+                archiveTotalCount = checkpoint?.archiveTotal ?: 0
             )
         }
         val profileToCommit = profileForSync
@@ -292,18 +292,18 @@ class MobileApiSyncDataSource(
         return SyncResult(
             payload = SyncPayload(
                 company = company, currentUser = currentUser, users = listOf(currentUser),
-                routes = routes, userRoutes = routes.map { UserRouteAccess(currentUserId, it.id, AccessRole.MEMBER) },
+                routes = routes, routeAccesses = routes.map { UserRouteAccess(currentUserId, it.id, AccessRole.MEMBER) },
                 tickets = existingTicketsById.values.toList()
             ),
-            syncedAt = appliedAt,
-            sourceMessageId = "mobile-api-v2",
-            silentEventIds = silentEventIds,
+            syncedAtEpochMillis = appliedAt,
+            sourceName = "mobile-api-v2",
+            silentNotificationIds = silentEventIds,
             mobileCommit = MobileSyncCommit(
-                companySlug = companySlug,
+                apiBase = companySlug,
                 generation = boundGeneration,
                 checkpoints = appliedCheckpoints,
-                ensureCurrent = ::ensureActive,
-                saveSecrets = {
+                checkActive = ::ensureActive,
+                afterCommit = {
                     synchronized(AccessSessionManager.stateLock) {
                         if (runCatching(::ensureActive).isSuccess &&
                             (dao.cacheGeneration() ?: 0L) == boundGeneration
@@ -368,7 +368,7 @@ class MobileApiSyncDataSource(
         val eventRecords = parseEvents(changesJson, session)
         silentEventIds += eventRecords.filter(ApiEventRecord::silent).map { it.event.id }
         val activeEvents = eventRecords
-            .sortedBy { it.event.timestampEpochMillis }
+            .sortedBy { it.event.happenedAtEpochMillis }
             .groupBy(ApiEventRecord::ticketId) { it.event }
         val tickets = mutableListOf<TicketSummary>()
 
@@ -401,8 +401,8 @@ class MobileApiSyncDataSource(
             val callRecordings = CallRecordingJson.parse(ticketId, ticketJson.optJSONArray("call_recordings"))
             val events = deduplicateOperationalEvents(
                 activeEvents[ticketId].orEmpty() + snapshotEvents
-            ).sortedWith(compareBy<TicketEvent> { it.timestampEpochMillis }.thenBy { it.id })
-                .mapIndexed { index, event -> event.copy(index = index) }
+            ).sortedWith(compareBy<TicketEvent> { it.happenedAtEpochMillis }.thenBy { it.id })
+                .mapIndexed { index, event -> event.copy(sortOrder = index) }
 
             tickets.add(
                 TicketSummary(
@@ -410,7 +410,7 @@ class MobileApiSyncDataSource(
                     number = number,
                     address = address,
                     description = description,
-                    createDate = createdAt,
+                    createdAt = createdAt,
                     ownerUserId = ownerId,
                     ownerName = ownerName,
                     status = status,
@@ -450,7 +450,7 @@ class MobileApiSyncDataSource(
                 .ifBlank { changeJson.optString("comment").ifBlank { rawBody } }
                 .cleanEventText()
             val fullContent = listOf(eventTextBody, rawBody).firstNotNullOfOrNull {
-                it.takeIf(String::isFullTicketContent)
+                it.takeIf { text -> text.isFullTicketContent() }
             }
             val checkpoint = eventTypeRaw.equals("SNAPSHOT", true)
             if (checkpoint || fullContent != null) {
@@ -494,7 +494,7 @@ class MobileApiSyncDataSource(
         val rawBody = changeJson.optString("body")
             .ifBlank { changeJson.optString("comment").ifBlank { changeJson.optString("raw_body") } }
             .cleanEventText()
-            .takeUnless(String::isFullTicketContent)
+            .takeUnless { it.isFullTicketContent() }
             .orEmpty()
         val body = EVENT_LINE_REGEX.matchEntire(rawBody)?.groupValues?.get(3) ?: rawBody
         val attachmentPath = attachment?.optString("download_url")?.takeIf(String::isNotBlank)
@@ -571,11 +571,11 @@ class MobileApiSyncDataSource(
             type = type,
             body = bodyWithAuthor,
             timestamp = timestamp,
-            operationText = bodyWithAuthor,
-            timestampEpochMillis = effectiveTimestampEpochMillis,
+            title = bodyWithAuthor,
+            happenedAtEpochMillis = effectiveTimestampEpochMillis,
             attachmentPath = attachmentPath,
-            attachmentContentType = attachmentContentType,
-            attachmentFileName = attachmentFileName
+            attachmentMimeType = attachmentContentType,
+            attachmentName = attachmentFileName
         )
     }
 
@@ -650,17 +650,17 @@ class MobileApiSyncDataSource(
             }
             .mapValues { (_, events) ->
                 events.maxWithOrNull(
-                    compareBy<TicketEvent> { it.operationText.length }
-                        .thenBy { it.attachmentContentType != null }
-                        .thenBy { it.attachmentFileName != null }
+                    compareBy<TicketEvent> { it.title.length }
+                        .thenBy { it.attachmentMimeType != null }
+                        .thenBy { it.attachmentName != null }
                 ) ?: events.first()
             }
             .values
             .sortedWith(
-                compareBy<TicketEvent> { it.timestampEpochMillis }
+                compareBy<TicketEvent> { it.happenedAtEpochMillis }
                     .thenBy { it.id }
             )
-            .mapIndexed { index, event -> event.copy(index = index) }
+            .mapIndexed { index, event -> event.copy(sortOrder = index) }
 
         return incoming.copy(
             ownerUserId = incoming.ownerUserId ?: existing.ownerUserId,

@@ -39,17 +39,17 @@ object OperationalEventText {
             if (isFullTicket(cleaned)) {
                 val history = history(ticketId, cleaned)
                 val attachment = event.attachmentPath?.takeIf { it.isNotBlank() }?.let {
-                    val label = if (hasAudioAttachment(event)) "Аудио" else "Фото"
+                    val label = if (event.hasAudioAttachment()) "Аудио" else "Фото"
                     // If the stored time is not positive, it is parsed from the timestamp string,
                     // which gives 0 when parsing fails.
-                    listOf(event.copy(author = label, body = label, happenedAtEpochMillis = event.happenedAtEpochMillis.takeIf { value -> value > 0L } ?: epochMillis(event.timestamp)))
+                    listOf(event.copy(title = label, body = label, happenedAtEpochMillis = event.happenedAtEpochMillis.takeIf { value -> value > 0L } ?: epochMillis(event.timestamp)))
                 }.orEmpty()
                 history + attachment
             } else {
                 if (cleaned.isBlank() && event.attachmentPath.isNullOrBlank()) {
                     emptyList()
                 } else {
-                    listOf(event.copy(author = cleaned, body = cleaned, happenedAtEpochMillis = event.happenedAtEpochMillis.takeIf { it > 0L } ?: epochMillis(event.timestamp)))
+                    listOf(event.copy(title = cleaned, body = cleaned, happenedAtEpochMillis = event.happenedAtEpochMillis.takeIf { it > 0L } ?: epochMillis(event.timestamp)))
                 }
             }
         }
@@ -76,7 +76,7 @@ object OperationalEventText {
                     body.contains(" передал заявку в РСО") -> TicketEventType.TRANSFER_RSO
                     else -> TicketEventType.COMMENT
                 },
-                author = body,
+                title = body,
                 timestamp = timestamp,
                 body = body,
                 happenedAtEpochMillis = epochMillis(timestamp),

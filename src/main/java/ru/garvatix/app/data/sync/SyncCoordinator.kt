@@ -70,17 +70,17 @@ class SyncCoordinator(
         // fallbacks below.
         if (commit != null) {
             dao.applyMobileSync(
-                company = listOf(result.payload.company.toEntity()),
+                companies = listOf(result.payload.company.toEntity()),
                 users = result.payload.users.map { it.toEntity() },
                 routes = result.payload.routes.map { it.toEntity() },
-                routeAccess = result.payload.routeAccesses.map { it.toEntity() },
+                accesses = result.payload.routeAccesses.map { it.toEntity() },
                 session = AppSessionEntity(currentUserId = result.payload.currentUser.id),
                 syncState = SyncStateEntity(
                     sourceName = result.sourceName,
                     syncedAtEpochMillis = result.syncedAtEpochMillis
                 ),
                 tickets = result.payload.tickets.map { it.toEntity() },
-                ticketEvents = result.payload.tickets.flatMap { ticket ->
+                events = result.payload.tickets.flatMap { ticket ->
                     ticket.events.mapIndexed { index, event ->
                         event.toEntity(ticket.id, index)
                     }
@@ -92,7 +92,7 @@ class SyncCoordinator(
             )
             // Runs only after applyMobileSync returns without throwing.
             commit.afterCommit()
-            return SyncOutcome(changed = true, notifications = preparedNotifications)
+            return SyncOutcome(synced = true, notifications = preparedNotifications)
         }
 
         val company = listOf(result.payload.company.toEntity())
@@ -122,16 +122,16 @@ class SyncCoordinator(
                 }
             }
         dao.replaceAll(
-            company = company,
+            companies = company,
             users = users,
             routes = routes,
-            routeAccess = routeAccess,
+            accesses = routeAccess,
             session = session,
             syncState = syncState,
             tickets = tickets,
-            ticketEvents = ticketEvents
+            events = ticketEvents
         )
-        return SyncOutcome(changed = true, notifications = preparedNotifications)
+        return SyncOutcome(synced = true, notifications = preparedNotifications)
     }
 
     private fun buildNotifications(

@@ -48,7 +48,7 @@ fun mergeMobileRoute(
             // Archive is applied before active, so active wins on a shared id. Indexes are
             // renumbered from 0.
             merged[incoming.id] = incoming.copy(
-                events = events.mapIndexed { index, event -> event.copy(index = index) }
+                events = events.mapIndexed { index, event -> event.copy(sortOrder = index) }
             )
         }
     return merged.values.toList()

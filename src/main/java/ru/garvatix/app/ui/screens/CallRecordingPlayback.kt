@@ -56,7 +56,7 @@ class CallRecordingPlayback(context: Context) {
         // For example, with a duration of 60000 a request for 75000 becomes 60000 and -5 becomes
         // 0.
         val fixed = position.coerceIn(0, snapshot.duration)
-        state.value = snapshot.copy(current = fixed)
+        state.value = snapshot.copy(position = fixed)
         current.get()?.let { engine -> engine.enqueue { engine.seekNative(fixed) } }
     }
 
@@ -110,7 +110,7 @@ class CallRecordingPlayback(context: Context) {
                             // wantsPlay is read again under the lock because pause() clears it
                             // under that same lock; this stops a late tick from publishing after a
                             // pause.
-                            if (wantsPlay.get()) it.copy(current = position) else it
+                            if (wantsPlay.get()) it.copy(position = position) else it
                         }
                     }
                     if (active() && wantsPlay.get()) handler?.postDelayed(this, 250L)
@@ -193,7 +193,7 @@ class CallRecordingPlayback(context: Context) {
                     if (!active()) return@setOnCompletionListener
                     started = false
                     wantsPlay.set(false)
-                    publish { it.copy(current = it.duration, playing = false) }
+                    publish { it.copy(position = it.duration, playing = false) }
                     abandonFocus()
                 }
                 // Returning true marks the error as handled, so the completion listener does not
