@@ -18,6 +18,7 @@ import ru.garvatix.app.notifications.NotificationTargetStore
 import ru.garvatix.app.push.FirebasePushManager
 import ru.garvatix.app.sync.ForegroundSyncController
 import ru.garvatix.app.sync.SyncWorkScheduler
+import ru.garvatix.app.ui.EadsApp
 import ru.garvatix.app.updates.PlayUpdateChecker
 
 class MainActivity : ComponentActivity() {

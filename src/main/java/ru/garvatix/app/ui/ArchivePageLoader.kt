@@ -3,7 +3,7 @@ package ru.garvatix.app.ui
 import ru.garvatix.app.data.AppSnapshot
 import ru.garvatix.app.data.local.LocalAppRepository
 
-private class ArchivePageLoader(
+internal class ArchivePageLoader(
     private val repository: LocalAppRepository,
     private val screenState: ScreenState
 ) : () -> AppSnapshot {

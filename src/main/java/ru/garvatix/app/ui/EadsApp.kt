@@ -211,7 +211,7 @@ private fun EadsAppContent() {
                 showSetupScreen = false
                 // An existing snapshot is only patched with the new profile and connection. A
                 // bootstrap snapshot is built only when none is shown.
-                snapshot = snapshot?.let { applyConnectionCode(it, nextProfile, decoded.connection) }
+                snapshot = snapshot?.let { it.applyConnectionCode(nextProfile, decoded.connection) }
                     ?: bootstrapSnapshot(nextProfile, decoded.connection)
                 loadingError = null
                 // Bumping setupCompletedNonce re-reads duty and the last handoff from their stores
@@ -319,7 +319,7 @@ private fun EadsAppContent() {
     LaunchedEffect(setupCompletedNonce, isOnDuty) {
         while (true) {
             networkAvailability = withContext(Dispatchers.IO) {
-                NetworkAvailability.detect(context)
+                NetworkAvailabilityProbe.detect(context)
             }
             delay(if (isOnDuty) 15_000L else 30_000L)
         }
@@ -370,7 +370,7 @@ private fun EadsAppContent() {
     // The shown snapshot overlays pending actions and is rebuilt when the snapshot or the nonce
     // changes.
     val displaySnapshot = remember(snapshotValue, pendingActionNonce) {
-        withPendingActions(snapshotValue, pendingActionStore)
+        snapshotValue.withPendingActions(pendingActionStore)
     }
     val currentUser = displaySnapshot.currentUser
     // Route order is stored per user id and reloaded when the user changes.
@@ -579,7 +579,7 @@ private fun EadsAppContent() {
                             // The renamed profile is re-applied to the shown snapshot, together
                             // with the stored connection.
                             snapshot = snapshot?.let {
-                                applyConnectionCode(it, updatedProfile, connectionSettingsStore.load())
+                                it.applyConnectionCode(updatedProfile, connectionSettingsStore.load())
                             }
                             handoff
                         }.onFailure {
@@ -595,11 +595,11 @@ private fun EadsAppContent() {
                     currentMode = mode
                     screenState = ScreenState.GroupTickets(route)
                 },
-                { routeId, direction ->
+                { routeId, targetIndex ->
                     val currentOrderedRoutes = applyRouteOrder(displaySnapshot.routes, routeOrder)
                     val fromIndex = currentOrderedRoutes.indexOfFirst { it.id == routeId }
                     if (fromIndex >= 0) {
-                        val toIndex = fromIndex + direction
+                        val toIndex = targetIndex
                         // Routes move only within their own company block.
                         if (toIndex in currentOrderedRoutes.indices &&
                             currentOrderedRoutes[fromIndex].companyId == currentOrderedRoutes[toIndex].companyId
@@ -629,8 +629,7 @@ private fun EadsAppContent() {
                     }
                 }
             }
-            val tickets = filterByMode(
-                displaySnapshot.tickets.filter { it.routeId == state.route.id },
+            val tickets = displaySnapshot.tickets.filter { it.routeId == state.route.id }.filterByMode(
                 currentMode,
                 currentUser,
             )
@@ -693,8 +692,7 @@ private fun EadsAppContent() {
             // This fallback is used when the ticket is missing from the snapshot. It overlays this
             // user's pending actions on the ticket the screen was opened with.
             val fallbackTicket = remember(state.ticket, pendingActionNonce) {
-                withPendingActions(
-                    state.ticket,
+                state.ticket.withPendingActions(
                     pendingActionStore.load(state.ticket.id, currentUser.fullName),
                     currentUser.id,
                     currentUser.fullName,
@@ -756,7 +754,7 @@ private fun EadsAppContent() {
                             currentTicket.id,
                             action,
                             pendingBody,
-                            attachment?.bytes?.let { sha1(it) },
+                            attachment?.bytes?.let { it.sha1() },
                             currentUser.id,
                             currentUser.fullName,
                         )
@@ -819,8 +817,8 @@ private fun EadsAppContent() {
         while (screenState is ScreenState.TicketDetails) {
             val pendingForTicket = pendingActionStore.load(detailState.ticket.id, currentUser.fullName)
             val latestTicket = snapshot?.tickets?.firstOrNull { it.id == detailState.ticket.id }
-                ?.let { withPendingActions(it, pendingForTicket, currentUser.id, currentUser.fullName) }
-                ?: withPendingActions(detailState.ticket, pendingForTicket, currentUser.id, currentUser.fullName)
+                ?.let { it.withPendingActions(pendingForTicket, currentUser.id, currentUser.fullName) }
+                ?: detailState.ticket.withPendingActions(pendingForTicket, currentUser.id, currentUser.fullName)
             // Archives are included when the ticket is done or when a pending photo or DONE action
             // may need to be matched.
             val shouldSyncArchives = latestTicket.status == TicketStatus.DONE ||
@@ -872,9 +870,9 @@ private fun TicketSummary.withPendingActions(
                         id = "$id-local-taken-${action.happenedAtEpochMillis}",
                         type = TicketEventType.TAKEN,
                         title = "Принял",
-                        occurredAt = formatPendingActionTime(action.happenedAtEpochMillis),
+                        timestamp = formatPendingActionTime(action.happenedAtEpochMillis),
                         body = "$actionName принял заявку",
-                        occurredAtEpochMillis = action.happenedAtEpochMillis,
+                        happenedAtEpochMillis = action.happenedAtEpochMillis,
                         sortOrder = sortOrder,
                     )
                     updated = updated.copy(ownerUserId = actionUserId, ownerName = actionName, status = TicketStatus.IN_PROGRESS)
@@ -886,9 +884,9 @@ private fun TicketSummary.withPendingActions(
                         id = "$id-local-arrived-${action.happenedAtEpochMillis}",
                         type = TicketEventType.ARRIVED,
                         title = "Прибыл",
-                        occurredAt = formatPendingActionTime(action.happenedAtEpochMillis),
+                        timestamp = formatPendingActionTime(action.happenedAtEpochMillis),
                         body = "$actionName прибыл",
-                        occurredAtEpochMillis = action.happenedAtEpochMillis,
+                        happenedAtEpochMillis = action.happenedAtEpochMillis,
                         sortOrder = sortOrder,
                     )
                     updated = updated.copy(ownerUserId = actionUserId, ownerName = actionName, status = TicketStatus.IN_PROGRESS)
@@ -900,9 +898,9 @@ private fun TicketSummary.withPendingActions(
                         id = "$id-local-transfer-uk-${action.happenedAtEpochMillis}",
                         type = TicketEventType.TRANSFER_UK,
                         title = "Передано в УК",
-                        occurredAt = formatPendingActionTime(action.happenedAtEpochMillis),
+                        timestamp = formatPendingActionTime(action.happenedAtEpochMillis),
                         body = "$actionName передал заявку в УК",
-                        occurredAtEpochMillis = action.happenedAtEpochMillis,
+                        happenedAtEpochMillis = action.happenedAtEpochMillis,
                         sortOrder = sortOrder,
                     )
                     updated = updated.copy(ownerUserId = actionUserId, ownerName = actionName, status = TicketStatus.IN_PROGRESS)
@@ -914,9 +912,9 @@ private fun TicketSummary.withPendingActions(
                         id = "$id-local-transfer-rso-${action.happenedAtEpochMillis}",
                         type = TicketEventType.TRANSFER_RSO,
                         title = "Передано в РСО",
-                        occurredAt = formatPendingActionTime(action.happenedAtEpochMillis),
+                        timestamp = formatPendingActionTime(action.happenedAtEpochMillis),
                         body = "$actionName передал заявку в РСО",
-                        occurredAtEpochMillis = action.happenedAtEpochMillis,
+                        happenedAtEpochMillis = action.happenedAtEpochMillis,
                         sortOrder = sortOrder,
                     )
                     updated = updated.copy(ownerUserId = actionUserId, ownerName = actionName, status = TicketStatus.IN_PROGRESS)
@@ -928,9 +926,9 @@ private fun TicketSummary.withPendingActions(
                         id = "$id-local-done-${action.happenedAtEpochMillis}",
                         type = TicketEventType.DONE,
                         title = "Устранено",
-                        occurredAt = formatPendingActionTime(action.happenedAtEpochMillis),
+                        timestamp = formatPendingActionTime(action.happenedAtEpochMillis),
                         body = "$actionName устранил",
-                        occurredAtEpochMillis = action.happenedAtEpochMillis,
+                        happenedAtEpochMillis = action.happenedAtEpochMillis,
                         sortOrder = sortOrder,
                     )
                     // Only DONE sets status DONE. A later TAKEN, ARRIVED or transfer action whose
@@ -953,9 +951,9 @@ private fun TicketSummary.withPendingActions(
                         id = "$id-local-comment-${action.happenedAtEpochMillis}",
                         type = TicketEventType.COMMENT,
                         title = "Комментарий",
-                        occurredAt = formatPendingActionTime(action.happenedAtEpochMillis),
+                        timestamp = formatPendingActionTime(action.happenedAtEpochMillis),
                         body = details,
-                        occurredAtEpochMillis = action.happenedAtEpochMillis,
+                        happenedAtEpochMillis = action.happenedAtEpochMillis,
                         attachmentPath = action.attachmentPath,
                         sortOrder = sortOrder,
                     )
@@ -1056,7 +1054,7 @@ private fun LoadingScreen(
 
 private fun List<TicketSummary>.filterByMode(
     mode: TicketListMode,
-    user: AppUser?,
+    user: AppUser,
 ): List<TicketSummary> = when (mode) {
     // ALL returns the same list without copying.
     TicketListMode.ALL -> this
@@ -1164,7 +1162,7 @@ fun writeNotificationError(state: MutableState<String?>, value: String?) {
   state.value = value
 }
 
-private fun applyDutyState(
+internal fun applyDutyState(
   dutySettingsStore: DutySettingsStore,
   context: Context,
   isOnDuty: MutableState<Boolean>,
@@ -1185,7 +1183,7 @@ private fun applyDutyState(
 }
 
 // Clears the stored access session and resets the UI state back to the setup screen.
-private suspend fun handleRevokedAccess(
+internal suspend fun handleRevokedAccess(
   context: Context,
   lastShiftHandoff: MutableState<ShiftHandoff?>,
   snapshot: MutableState<AppSnapshot?>,
@@ -1239,7 +1237,7 @@ private fun navigateBack(
 
 // Refreshes the app snapshot: checks the network first, then runs the refresh block with a
 // timeout and handles revoked access and load errors.
-private suspend fun performRefresh(
+internal suspend fun performRefresh(
     isRefreshing: MutableState<Boolean>,
     isQuietRefreshing: MutableState<Boolean>,
     networkAvailability: MutableState<NetworkAvailability>,
@@ -1362,7 +1360,7 @@ private fun bootstrapSnapshot(
             companyId = company.id,
             title = route.displayTitle(),
             description = route.displayDescription(),
-            membership = AccessRole.MEMBER,
+            accessRole = AccessRole.MEMBER,
         )
     }
     // Every route starts with zero counters because the ticket list is empty.
@@ -1370,11 +1368,11 @@ private fun bootstrapSnapshot(
         company = company,
         currentUser = currentUser,
         routes = routes,
-        counters = routes.associate { it.id to RouteCounters(0, 0, 0) },
+        routeCounters = routes.associate { it.id to RouteCounters(0, 0, 0) },
         tickets = emptyList(),
         syncStatus = SyncStatus(
-            message = "Подключение настроено",
-            lastSyncAtEpochMs = 0L,
+            sourceName = "Подключение настроено",
+            syncedAtEpochMillis = 0L,
         ),
     )
 }
@@ -1433,5 +1431,5 @@ private fun AppSnapshot.withPendingActions(pendingActionStore: PendingActionStor
             doneCount = routeTickets.count { it.status == TicketStatus.DONE },
         )
     }
-    return copy(tickets = tickets, counters = counters)
+    return copy(tickets = tickets, routeCounters = counters)
 }

@@ -22,5 +22,5 @@ private fun handOffShift(
         currentProfile,
         transportModeStore.load(),
         appVersionNoticeStore
-    ).sendShiftHandoff(nextName)
+    ).sendShiftHandoff(currentProfile.fullName, nextName)
 }

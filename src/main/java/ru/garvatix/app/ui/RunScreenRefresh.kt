@@ -18,7 +18,7 @@ private suspend fun runScreenRefresh(
     isQuietRefreshing: MutableState<Boolean>,
     networkAvailability: MutableState<NetworkAvailability>,
     context: Context,
-    refreshStartedAtEpochMillis: MutableState<Long>,
+    refreshStartedAtEpochMillis: MutableState<Long?>,
     snapshot: MutableState<AppSnapshot?>,
     loadingError: MutableState<String?>,
     lastShiftHandoff: MutableState<ShiftHandoff?>,

@@ -242,7 +242,7 @@ class CallRecordingPlayback(context: Context) {
         fun seekNative(position: Int) {
             if (!active() || !prepared) return
             seeking = true
-            player?.seekTo(position, MediaPlayer.SEEK_CLOSEST)
+            player?.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)
         }
 
         private fun abandonFocus() {

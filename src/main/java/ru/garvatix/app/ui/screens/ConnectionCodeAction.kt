@@ -21,7 +21,7 @@ private class ConnectionCodeAction(
         val decoded = ConnectionCodeCodec.decode(
             effectiveConnectionCode,
             currentProfile,
-            defaultConnection,
+            defaultConnection ?: MailConnectionConfig.buildConfigDefault(),
         )
         // On a failed decode onSave is skipped; a successful save leaves any earlier error text
         // untouched.

@@ -10,7 +10,7 @@ internal class DragOffsetGraphicsLayer(
     private val isDraggingRoute: Boolean,
     private val dragElevationPx: Float,
     private val dragOffsetY: MutableState<Float>,
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         if (isDraggingRoute) {
             // Shows only the remainder below one drag step, because whole steps have already

@@ -50,7 +50,7 @@ private fun ModeTabLabel(mode: TicketListMode, currentMode: TicketListMode) {
             tint = if (mode == currentMode) Color.White else OnSurfaceColor()
         )
         Text(
-            text = ticketListModeLabel(mode),
+            text = modeLabel(mode),
             style = MaterialTheme.typography.labelSmall,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -194,4 +194,13 @@ internal fun ColumnScope.GroupTicketsColumnContent(
             )
         }
     }
+}
+
+/** The icon of a mode's tab. */
+internal fun ticketListModeIconRes(mode: TicketListMode): Int = when (mode) {
+    TicketListMode.ALL -> R.drawable.ic_tab_all
+    TicketListMode.NEW -> R.drawable.ic_tab_new
+    TicketListMode.IN_PROGRESS -> R.drawable.ic_tab_in_progress
+    TicketListMode.DONE -> R.drawable.ic_tab_done
+    TicketListMode.MINE -> R.drawable.ic_tab_mine
 }

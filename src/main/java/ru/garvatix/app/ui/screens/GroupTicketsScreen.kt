@@ -4,13 +4,22 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -21,6 +30,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
@@ -28,6 +38,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.delay
@@ -43,6 +56,7 @@ import ru.garvatix.app.ui.theme.EadsBlack
 import ru.garvatix.app.ui.theme.EadsGold
 import ru.garvatix.app.ui.theme.EadsSuccess
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupTicketsScreen(
     route: RouteSummary,
@@ -352,3 +366,120 @@ internal fun sanitizeTicketPreview(text: String): String {
     }
     return lines.joinToString("\n").trim()
 }
+
+@Composable
+private fun GroupTicketsTitle(route: RouteSummary) {
+    Column {
+        Text(text = route.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+        if (route.description.isNotBlank()) {
+            Text(text = route.description, style = MaterialTheme.typography.bodySmall, color = EadsGold)
+        }
+    }
+}
+
+@Composable
+private fun BackIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
+    }
+}
+
+/** The route's controls (modes, search, archive), then one card per ticket. */
+private fun LazyListScope.groupTicketsItems(
+    visibleTickets: List<TicketSummary>,
+    currentUser: AppUser,
+    searchQuery: MutableState<String>,
+    archiveState: ArchiveLoadState,
+    isRefreshing: Boolean,
+    onLoadArchive: () -> Unit,
+    archiveProgressText: String?,
+    currentMode: TicketListMode,
+    onModeSelected: (TicketListMode) -> Unit,
+    onRefresh: () -> Unit,
+    showArchiveHelp: MutableState<Boolean>,
+    showArchiveConfirm: MutableState<Boolean>,
+    onArchiveEnabledChanged: (Boolean) -> Unit,
+    archiveButtonLabel: String,
+    onTicketClick: (TicketSummary) -> Unit
+) {
+    item(key = "controls") {
+        Column {
+            GroupTicketsColumnContent(
+                currentUser = currentUser,
+                searchQuery = searchQuery,
+                archiveState = archiveState,
+                isRefreshing = isRefreshing,
+                onLoadArchive = onLoadArchive,
+                archiveProgressText = archiveProgressText,
+                currentMode = currentMode,
+                onModeSelected = onModeSelected,
+                onRefresh = onRefresh,
+                showArchiveHelp = showArchiveHelp,
+                showArchiveConfirm = showArchiveConfirm,
+                onArchiveEnabledChanged = onArchiveEnabledChanged,
+                archiveButtonLabel = archiveButtonLabel
+            )
+        }
+    }
+    if (visibleTickets.isEmpty()) {
+        item(key = "empty") {
+            Text(
+                text = "Заявок нет",
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                textAlign = TextAlign.Center,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
+    items(items = visibleTickets, key = { it.id }) { ticket ->
+        Card(onClick = { onTicketClick(ticket) }, modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = "Заявка ${ticket.number}",
+                        modifier = Modifier.weight(1f),
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.SemiBold
+                    )
+                    StatusBadge(ticket.status)
+                }
+                if (ticket.address.isNotBlank()) {
+                    Text(text = ticket.address, style = MaterialTheme.typography.bodyMedium)
+                }
+                Text(
+                    text = sanitizeTicketPreview(ticket.description),
+                    maxLines = 3,
+                    overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                ticket.effectiveOwnerName()?.let {
+                    Text(text = "Исполнитель: $it", style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ArchiveConfirmTitle() = Text("Загрузить архив?")
+
+@Composable
+private fun ArchiveConfirmText() =
+    Text("Закрытые заявки маршрута будут загружаться порциями при прокрутке списка до конца.")
+
+@Composable
+private fun ArchiveConfirmLabel() = Text("Загрузить")
+
+@Composable
+private fun ArchiveCancelLabel() = Text("Отмена")
+
+@Composable
+private fun ArchiveHelpTitle() = Text("Архив")
+
+@Composable
+private fun ArchiveHelpText() =
+    Text("Архив — закрытые заявки маршрута. Включите его, чтобы видеть их в режимах «все» и «закрытые».")
+
+@Composable
+private fun ArchiveHelpDismissLabel() = Text("Понятно")

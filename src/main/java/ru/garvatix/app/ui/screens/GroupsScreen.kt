@@ -1,6 +1,11 @@
 package ru.garvatix.app.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.drag
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +19,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
@@ -24,6 +31,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -42,7 +50,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
@@ -64,8 +76,8 @@ import ru.garvatix.app.model.TicketListMode
 import ru.garvatix.app.network.NetworkAvailability
 import ru.garvatix.app.ui.theme.EadsBlack
 import ru.garvatix.app.ui.theme.EadsGold
-import ru.garvatix.app.ui.theme.EadsGrayDark
-import ru.garvatix.app.ui.theme.EadsGrayLight
+import ru.garvatix.app.ui.theme.EadsBorder
+import ru.garvatix.app.ui.theme.EadsMuted
 import ru.garvatix.app.ui.theme.EadsSuccess
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -139,7 +151,7 @@ fun GroupsScreen(
                 title = {
                     Column {
                         Text(
-                            text = company.title,
+                            text = company.name,
                             style = MaterialTheme.typography.titleLarge,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -205,8 +217,8 @@ fun GroupsScreen(
                     )
                 }
                 item {
-                    val lastSyncedAt = syncStatus?.lastSyncedAtEpochMillis
-                    val syncError = syncStatus?.errorMessage
+                    val lastSyncedAt = syncStatus?.syncedAtEpochMillis?.takeIf { it > 0L }
+                    val syncError: String? = null
                     // Order matters: an active refresh wins, and a stored last sync time is shown
                     // even when an error is also present, so the error text appears only when
                     // there has never been a sync.
@@ -216,7 +228,7 @@ fun GroupsScreen(
                             "Обновлено: ${formatSyncTime(lastSyncedAt)}"
                         }
                         syncError != null -> syncError
-                        syncStatus?.isConfigured == true -> "Ожидает первой синхронизации"
+                        syncStatus != null -> "Ожидает первой синхронизации"
                         else -> "Синхронизация не настроена"
                     }
 
@@ -325,9 +337,9 @@ fun GroupsScreen(
                                         color = EadsBlack
                                     )
                                     Text(
-                                        text = route.city,
+                                        text = route.description,
                                         style = MaterialTheme.typography.bodyMedium,
-                                        color = EadsGrayDark
+                                        color = EadsMuted
                                     )
                                 }
                                 DragHandle(
@@ -348,7 +360,7 @@ fun GroupsScreen(
                                             accentColor = Color(0xFF8E24AA),
                                             innerPadding = PaddingValues(horizontal = 7.dp, vertical = 6.dp),
                                             onClick = {
-                                                onRouteModeClick(route, TicketListMode.AVAILABLE)
+                                                onRouteModeClick(route, TicketListMode.NEW)
                                             }
                                         )
                                     },
@@ -432,41 +444,34 @@ fun GroupsScreen(
                                 )
                             }
 
-                            HorizontalDivider(color = EadsGrayLight)
+                            HorizontalDivider(color = EadsBorder)
 
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
                                 RouteCounter(
-                                    label = "Все",
-                                    value = counters.available,
+                                    label = "Новые",
+                                    value = counters.newCount,
                                     color = EadsBlack,
                                     modifier = Modifier.weight(1f),
                                     onClick = { onRouteClick(route) }
                                 )
                                 RouteCounter(
-                                    label = "Изменено",
-                                    value = counters.modified,
+                                    label = "В работе",
+                                    value = counters.inProgressCount,
                                     color = Color(0xFF2E7D32),
                                     modifier = Modifier.weight(1f),
                                     onClick = { onRouteClick(route) }
                                 )
                                 RouteCounter(
-                                    label = "На согласов.",
-                                    value = counters.awaitingManagerApproval,
+                                    label = "Выполнено",
+                                    value = counters.doneCount,
                                     color = Color(0xFF7E57C2),
                                     modifier = Modifier.weight(1f),
                                     onClick = { onRouteClick(route) }
                                 )
                             }
-                            RouteCounter(
-                                label = "На доработку",
-                                value = counters.needsWork,
-                                color = Color(0xFFE08A00),
-                                modifier = Modifier.fillMaxWidth(),
-                                onClick = { onRouteClick(route) }
-                            )
                         }
                     }
                 }
@@ -696,4 +701,154 @@ private fun formatRefreshDuration(elapsedMillis: Long): String {
     // From one second on, whole seconds are shown, truncated: 2 999 ms shows "2".
     val seconds = elapsedMillis / 1_000L
     return "Идет обновление: $seconds c"
+}
+
+@Composable
+private fun NotificationsSummaryButton(
+    unreadCount: Int,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier.clickable(onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Icon(imageVector = Icons.Filled.Notifications, contentDescription = null, tint = EadsBlack)
+        Text(
+            text = "Уведомления",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.titleSmall,
+            color = EadsBlack
+        )
+        Text(
+            text = if (unreadCount > 0) "Новых: $unreadCount" else "Новых нет",
+            style = MaterialTheme.typography.labelMedium,
+            color = if (unreadCount > 0) MaterialTheme.colorScheme.error else EadsMuted
+        )
+    }
+}
+
+/**
+ * The duty switch; on a shared device it also offers the shift hand-off and shows the last one.
+ */
+@Composable
+private fun DutyToggle(
+    isOnDuty: Boolean,
+    enabled: Boolean,
+    isSharedDevice: Boolean,
+    lastShiftHandoff: ShiftHandoff?,
+    onOpenShiftDialog: () -> Unit,
+    onChanged: (Boolean) -> Unit
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        color = Color.White,
+        shadowElevation = 2.dp
+    ) {
+        Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = if (isOnDuty) "На дежурстве" else "Не на дежурстве",
+                    modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.titleSmall,
+                    color = EadsBlack
+                )
+                Switch(checked = isOnDuty, onCheckedChange = onChanged, enabled = enabled)
+            }
+            if (isSharedDevice) {
+                lastShiftHandoff?.let {
+                    Text(
+                        text = "Смену сдал ${it.previousName}, принял ${it.nextName}: ${formatShiftTime(it.happenedAtEpochMillis)}",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = EadsMuted
+                    )
+                }
+                TextButton(onClick = onOpenShiftDialog, enabled = enabled) { Text("Передать смену") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RouteModeButton(
+    label: String,
+    semanticsLabel: String,
+    accentColor: Color,
+    innerPadding: PaddingValues,
+    onClick: () -> Unit
+) {
+    Surface(
+        modifier = Modifier
+            .semantics { contentDescription = semanticsLabel }
+            .clickable(onClick = onClick),
+        shape = MaterialTheme.shapes.small,
+        color = accentColor.copy(alpha = 0.16f),
+        border = BorderStroke(1.dp, accentColor)
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.padding(innerPadding),
+            color = EadsBlack,
+            style = MaterialTheme.typography.labelLarge
+        )
+    }
+}
+
+/**
+ * The route's mode buttons above a handle that reorders the route: a press held for
+ * activationDelayMillis without moving more than activationThresholdPx activates the drag, and
+ * each vertical move is then reported to onDragDelta.
+ */
+@Composable
+private fun DragHandle(
+    routeId: String,
+    topContent: @Composable ColumnScope.() -> Unit,
+    activationDelayMillis: Long,
+    activationThresholdPx: Float,
+    onDragStart: () -> Unit,
+    onActivationChange: (Boolean) -> Unit,
+    onDragDelta: (Float) -> Unit,
+    onDragEnd: () -> Unit
+) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        topContent()
+        Icon(
+            imageVector = Icons.Filled.Menu,
+            contentDescription = "Переместить маршрут",
+            tint = EadsMuted,
+            modifier = Modifier
+                .size(32.dp)
+                .pointerInput(routeId) {
+                    awaitEachGesture {
+                        val down = awaitFirstDown(requireUnconsumed = false)
+                        onDragStart()
+                        // Null means the press outlasted the delay in place: the drag is active.
+                        val released = withTimeoutOrNull(activationDelayMillis) {
+                            while (true) {
+                                val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
+                                if (change == null || !change.pressed ||
+                                    (change.position - down.position).getDistance() > activationThresholdPx
+                                ) {
+                                    return@withTimeoutOrNull true
+                                }
+                            }
+                        }
+                        if (released == null) {
+                            onActivationChange(true)
+                            drag(down.id) { change ->
+                                onDragDelta(change.positionChange().y)
+                                change.consume()
+                            }
+                            onActivationChange(false)
+                        }
+                        onDragEnd()
+                    }
+                }
+        )
+    }
 }

@@ -55,7 +55,8 @@ import ru.garvatix.app.data.local.ProfileSettings
 import ru.garvatix.app.data.sync.ConnectionCodeCodec
 import ru.garvatix.app.data.sync.DecodedConnectionCode
 import ru.garvatix.app.data.sync.MailConnectionConfig
-import ru.garvatix.app.ui.theme.eadsBlack
+import ru.garvatix.app.data.sync.QrCodeDecoder
+import ru.garvatix.app.ui.theme.EadsBlack
 
 /**
  * Экран настройки подключения по коду доступа.
@@ -134,10 +135,10 @@ fun SetupScreen(
     // QR decoding runs off the main thread; the result is applied back to the screen state.
     fun decodeQrFromUri(uri: Uri) {
         coroutineScope.launch {
-            // decodeQrCode runs on the IO dispatcher. The state updates in applyDecodedCode happen
+            // The decoder runs on the IO dispatcher. The state updates in applyDecodedCode happen
             // after withContext returns, back on the composition's scope.
             val decodedCode = withContext(Dispatchers.IO) {
-                decodeQrCode(context, uri)
+                QrCodeDecoder.decodeConnectionCode(context, uri)
             }
             applyDecodedCode(decodedCode)
         }
@@ -194,7 +195,7 @@ fun SetupScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = eadsBlack,
+                    containerColor = EadsBlack,
                     titleContentColor = Color.White,
                 ),
             )

@@ -45,7 +45,7 @@ fun EventAttachment(
         attachmentPath.startsWith("/mobile/files/")
     // A probe runs only when the type is unknown, the path can reach the server, and the API
     // channel is allowed.
-    val canInspect = !hasAudioAttachment(event) &&
+    val canInspect = !event.hasAudioAttachment() &&
         event.attachmentMimeType.isNullOrBlank() &&
         possiblyProtected &&
         TransportModeStore(appContext).load().allowsApi
@@ -85,7 +85,7 @@ fun EventAttachment(
     }
 
     val mime = resolvedMime.orEmpty()
-    if (hasAudioAttachment(event) || mime.startsWith("audio/", ignoreCase = true)) {
+    if (event.hasAudioAttachment() || mime.startsWith("audio/", ignoreCase = true)) {
         TicketAudioAttachment(
             ticket = ticket,
             event = event.copy(attachmentMimeType = resolvedMime ?: event.attachmentMimeType),

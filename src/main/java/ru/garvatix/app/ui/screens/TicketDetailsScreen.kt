@@ -793,7 +793,7 @@ private fun TicketEventBubble(
         TicketEventType.COMMENT -> MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f)
     }
     val attachmentPath = event.attachmentPath
-    val isPending = showPending || event.id.startsWith("local-")
+    val isPending = showPending || event.id.contains("-local-")
     val displayText = remember(event.timestamp, event.body) {
         if (isPending) event.body else formatTelegramLikeEvent(event)
     }
@@ -811,7 +811,7 @@ private fun TicketEventBubble(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (!attachmentPath.isNullOrBlank()) {
-                val isLocalEvent = event.id.startsWith("local-")
+                val isLocalEvent = event.id.contains("-local-")
                 Box(modifier = Modifier.fillMaxWidth()) {
                     TicketAttachmentImage(
                         attachmentPath = attachmentPath,
@@ -1206,3 +1206,31 @@ private fun Bitmap.flip(horizontal: Boolean): Bitmap {
     }
     return Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
 }
+
+@Composable
+private fun EmptyBlock(title: String, text: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(text = title, style = MaterialTheme.typography.titleSmall)
+            Text(text = text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/**
+ * Reads the picked photos (or the camera's picture) into attachments; the batch store checks their
+ * count, size and type.
+ */
+private fun readPhotoSelection(context: Context, uris: List<Uri>, camera: Boolean): List<TicketAttachment> =
+    uris.mapIndexed { index, uri ->
+        val resolver = context.contentResolver
+        val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Не удалось прочитать фото")
+        val mimeType = if (camera) "image/jpeg" else resolver.getType(uri) ?: "image/jpeg"
+        val fileName = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { '.' in it }
+            ?: "photo-${index + 1}.${mimeType.substringAfter('/')}"
+        TicketAttachment(fileName = fileName, mimeType = mimeType, bytes = bytes, previewPath = uri.toString())
+    }
