@@ -1,6 +1,10 @@
 package ru.garvatix.app
 
 import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 import ru.garvatix.app.data.local.ConnectionSettingsStore
@@ -14,6 +18,11 @@ class ApiStub(private vararg val args: String) : ExternalResource() {
     val codes = mutableMapOf<String, String>()
 
     override fun before() {
+        // Android starts WorkManager through the manifest's startup provider; Robolectric doesn't, so the host does.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            ApplicationProvider.getApplicationContext(),
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
         process = ProcessBuilder(
             listOf("python3", "stubs/api_server.py", "--cert", "target/stub/cert.pem", "--key", "target/stub/key.pem") + args,
         ).redirectErrorStream(true).start()
