@@ -175,9 +175,16 @@ class Handler(BaseHTTPRequestHandler):
                 return self.action()
         self.send_json(404, {"error": "not_found"})
 
+    def do_HEAD(self):
+        self.send_response(200 if urlsplit(self.path).path == "/" else 404)
+        self.send_header("Content-Length", "0")
+        self.end_headers()
+
     def do_GET(self):
         url = urlsplit(self.path)
         with self.state.lock:
+            if url.path == "/":
+                return self.send_json(200, {"status": "ok"})
             if url.path == "/mobile/sync":
                 return self.sync(parse_qs(url.query))
             match = re.fullmatch(r"/mobile/(call-recordings|files)/(\d+)/(\d+)", url.path)
