@@ -8,7 +8,7 @@ and tickets in memory, seeded from data.json beside it, and computes every answe
   POST /mobile/actions             JSON or multipart; applies the action to its tickets
   GET  /mobile/call-recordings/<ticket>/<n>, /mobile/files/<ticket>/<n>   audio and photos, with Range
 HTTPS on 127.0.0.1:443; the JVM reaches it through a hosts file and a trust store (see stubs/prepare.sh).
-Usage: api_server.py [--data F] [--cert F] [--key F] [--port N] [--session-ttl S] [--archive-page N]
+Usage: api_server.py --cert F --key F [--data F] [--port N] [--session-ttl S] [--archive-page N] [--android-version V]
 """
 import argparse, base64, gzip, hashlib, hmac, io, json, math, re, ssl, struct, sys, threading, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -330,9 +330,12 @@ def main():
     parser.add_argument("--port", type=int, default=443)
     parser.add_argument("--session-ttl", type=int, default=3600, help="seconds a session lives")
     parser.add_argument("--archive-page", type=int, default=300, help="most archive tickets in one page")
+    parser.add_argument("--android-version", help="the app version the service requires (default: the data file's)")
     args = parser.parse_args()
     with open(args.data, encoding="utf-8") as f:
         Handler.state = State(json.load(f), args.session_ttl, args.archive_page)
+    if args.android_version:
+        Handler.state.android_version = args.android_version
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(args.cert, args.key)

@@ -287,6 +287,7 @@ fun TicketDetailsScreen(
                                 Text("Заявка", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold)
                                 TicketDescriptionWithPhoneLinks(text = cleanDescription)
                             }
+                            TicketCallRecordings(ticket)
                         }
                     }
                 }
@@ -316,6 +317,7 @@ fun TicketDetailsScreen(
                     ) { index, item ->
                         val isLastVisibleEvent = index == visibleEvents.lastIndex
                         TicketEventBubble(
+                            ticket = ticket,
                             event = item,
                             showPending = isLastVisibleEvent && isSending && optimisticAction != null,
                             onOpenAttachment = onOpenAttachment@ { attachmentPath ->
@@ -769,6 +771,7 @@ private fun TextActionButton(
 
 @Composable
 private fun TicketEventBubble(
+    ticket: TicketSummary,
     event: TicketEvent,
     showPending: Boolean,
     onOpenAttachment: (String) -> Unit,
@@ -812,7 +815,7 @@ private fun TicketEventBubble(
         ) {
             if (!attachmentPath.isNullOrBlank()) {
                 val isLocalEvent = event.id.contains("-local-")
-                Box(modifier = Modifier.fillMaxWidth()) {
+                EventAttachment(ticket, event) { Box(modifier = Modifier.fillMaxWidth()) {
                     TicketAttachmentImage(
                         attachmentPath = attachmentPath,
                         modifier = Modifier
@@ -843,7 +846,7 @@ private fun TicketEventBubble(
                             )
                         }
                     }
-                }
+                } }
             }
             Text(
                 text = displayText,
