@@ -57,9 +57,11 @@ class Device {
                     "type" -> compose.onAllNodes(hasSetTextAction())[0]
                         .performTextInput(if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg)
                     "drag" -> arg.split(" ").let { (index, dy) ->
-                        compose.onAllNodes(hasContentDescription("Переместить маршрут"))[index.toInt()].performTouchInput {
-                            down(center); advanceEventTime(400); moveBy(Offset(0f, dy.toFloat())); up()
-                        }
+                        val handle = compose.onAllNodes(hasContentDescription("Переместить маршрут"), useUnmergedTree = true)[index.toInt()]
+                        handle.performTouchInput { down(center) }
+                        Thread.sleep(400)
+                        compose.mainClock.advanceTimeBy(400)
+                        handle.performTouchInput { moveBy(Offset(0f, dy.toFloat())); up() }
                     }
                     "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> pass(arg.toLong())

@@ -654,7 +654,7 @@ private fun EadsAppContent() {
                                 isRefreshingState, isQuietRefreshingState, networkAvailabilityState, context,
                                 refreshStartedAtState, repository, snapshotState, loadingErrorState,
                                 lastShiftHandoffState, isOnDutyState, showSetupScreenState, setupCompletedNonceState,
-                                loadAttemptState, { repository.syncRoute(state.route, true) }, true,
+                                loadAttemptState, ArchivePageLoader(repository, state), true,
                             )
                         }
                     }
