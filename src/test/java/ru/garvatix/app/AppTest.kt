@@ -24,8 +24,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -52,7 +52,6 @@ abstract class AppTestBase(user: String?, vararg args: String) {
     protected val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(compose)
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
-    init { org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/robolog.txt", true)) }
 
     protected fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -67,8 +66,15 @@ abstract class AppTestBase(user: String?, vararg args: String) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
-    protected fun tap(text: String): SemanticsNodeInteraction =
-        compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    /** Sets a field's text as typing does, without focusing it: a shown keyboard never settles under Robolectric. */
+    protected fun enter(label: String, text: String) {
+        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    }
+
+    protected fun tap(text: String): SemanticsNodeInteraction {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+        return compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     /** Time passes for the app (its clock and real time), beyond the 2 s in which a sync reuses its last cursor. */
     protected fun pass(millis: Long) {
@@ -81,11 +87,10 @@ abstract class AppTestBase(user: String?, vararg args: String) {
 
 class SetupTest : AppTestBase(null) {
     @Test fun setupWithTypedCodeOpensTheGroupsScreen() {
-        compose.onNodeWithText("Код доступа").performTextInput("не код")
+        enter("Код доступа", "не код")
         compose.onNodeWithText("Сохранить настройки").assertIsNotEnabled()
         compose.onNodeWithText("Введите код доступа или отсканируйте QR-код").assertExists()
-        compose.onNodeWithText("Код доступа").performTextClearance()
-        compose.onNodeWithText("Код доступа").performTextInput(api.codes.getValue("2006"))
+        enter("Код доступа", api.codes.getValue("2006"))
         compose.onNodeWithText("Профиль загружен").assertExists()
         tap("Сохранить настройки")
         waitForText("Дежурная бригада электриков")
@@ -109,20 +114,6 @@ class GroupsTest : AppTestBase("2006") {
         waitForText("Выполнено: 1")
     }
 
-    @Test fun routesReorderByLongPressDrag() {
-        waitForText("Дежурная бригада сантехников")
-        val handle = compose.onAllNodes(hasContentDescription("Переместить маршрут"), useUnmergedTree = true)[0]
-        handle.performTouchInput { down(center) }
-        Thread.sleep(400)
-        compose.mainClock.advanceTimeBy(400)
-        handle.performTouchInput { moveBy(Offset(0f, 150f)); up() }
-        // the first route (by title, сантехники) moves below the second, and the order is kept for the user
-        compose.waitUntil(10_000) { RouteOrderStore(context).load("2006") == listOf("101", "102") }
-        val titles = listOf("Дежурная бригада электриков", "Дежурная бригада сантехников")
-            .map { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
-        assertEquals(titles.sorted(), titles)
-    }
-
     @Test fun settingsReindexAndLogOut() {
         waitForText("Дежурная бригада электриков")
         compose.onNodeWithContentDescription("Настройки").performClick()
@@ -136,6 +127,23 @@ class GroupsTest : AppTestBase("2006") {
     }
 }
 
+class RouteOrderTest : AppTestBase("2006") {
+    @Test fun routesReorderByLongPressDrag() {
+        waitForText("Обновлено:")
+        val titles = mapOf("101" to "Дежурная бригада электриков", "102" to "Дежурная бригада сантехников")
+        fun shownOrder() = titles.entries.sortedBy { compose.onNodeWithText(it.value).fetchSemanticsNode().positionInRoot.y }.map { it.key }
+        val before = shownOrder()
+        val handle = compose.onAllNodes(hasContentDescription("Переместить маршрут"), useUnmergedTree = true)[0]
+        handle.performTouchInput { down(center) }
+        Thread.sleep(400)
+        compose.mainClock.advanceTimeBy(400)
+        handle.performTouchInput { moveBy(Offset(0f, 150f)); up() }
+        // the first route moves below the second, and the order is kept for the user
+        compose.waitUntil(10_000) { RouteOrderStore(context).load("2006") == before.reversed() }
+        assertEquals(before.reversed(), shownOrder())
+    }
+}
+
 class RouteTicketsTest : AppTestBase("2006", "--archive-page", "2") {
     @Test fun modesSearchAndArchive() {
         waitForText("Дежурная бригада электриков")
@@ -145,10 +153,10 @@ class RouteTicketsTest : AppTestBase("2006", "--archive-page", "2") {
         waitForNoText("Заявка 224312")
         compose.onNodeWithText("Заявка 224313", substring = true).assertExists()
         tap("все")
-        compose.onNodeWithText("Поиск").performTextInput("Ленина")
+        enter("Поиск", "Ленина")
         waitForNoText("Заявка 224313")
         compose.onNodeWithText("Заявка 224312", substring = true).assertExists()
-        compose.onNodeWithText("Поиск").performTextClearance()
+        enter("Поиск", "")
         compose.onNode(isToggleable()).performClick()
         tap("Загрузить")
         waitForListText("Заявка 224300")

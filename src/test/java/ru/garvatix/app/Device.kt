@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,7 +12,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import java.io.File
@@ -55,7 +57,9 @@ class Device {
                     "dump" -> println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
                     "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
                     "type" -> compose.onAllNodes(hasSetTextAction())[0]
-                        .performTextInput(if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg)
+                        .performSemanticsAction(SemanticsActions.SetText) {
+                            it(AnnotatedString(if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg))
+                        }
                     "drag" -> arg.split(" ").let { (index, dy) ->
                         val handle = compose.onAllNodes(hasContentDescription("Переместить маршрут"), useUnmergedTree = true)[index.toInt()]
                         handle.performTouchInput { down(center) }

@@ -1,0 +1,115 @@
+package ru.garvatix.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.garvatix.app.data.local.AppUpdateRequiredException
+import ru.garvatix.app.data.local.AppVersionNoticeStore
+import ru.garvatix.app.data.local.ConnectionSettingsStore
+import ru.garvatix.app.data.local.MobileTransportMode
+import ru.garvatix.app.data.local.LocalAppRepository
+import ru.garvatix.app.data.local.PendingActionStore
+import ru.garvatix.app.data.local.ProfileSettingsStore
+import ru.garvatix.app.data.sync.TicketActionSender
+import ru.garvatix.app.data.sync.TicketActionType
+
+/** Ticket actions from the details screen, sent through TicketActionSender to the stand-in. */
+abstract class DetailsTestBase(user: String) : AppTestBase(user) {
+    protected fun openTicket(route: String, number: String) {
+        waitForText(route)
+        compose.onNodeWithText(route).performClick()
+        waitForText("Заявка $number")
+        compose.onNodeWithText("Заявка $number", substring = true).performClick()
+        waitForText("Быстрые действия")
+    }
+
+    /** The action was sent: it shows as pending, then the next sync brings it back and clears the overlay. */
+    protected fun confirmed(ticketId: String, actor: String, body: String) {
+        waitForListText(body)
+        repeat(4) {
+            if (PendingActionStore(context).load(ticketId, actor).isNotEmpty()) pass(16_000) // the details screen polls every 15 s
+        }
+        assertTrue(PendingActionStore(context).load(ticketId, actor).isEmpty())
+        waitForListText(body)
+    }
+}
+
+class TakeArriveDoneTest : DetailsTestBase("2006") {
+    @Test fun eachActionIsPendingThenConfirmedBySync() {
+        openTicket("Дежурная бригада электриков", "224312")
+        tap("Взять в работу")
+        confirmed("5001", "Пётр Смирнов", "Пётр Смирнов принял заявку")
+        tap("На месте")
+        confirmed("5001", "Пётр Смирнов", "Пётр Смирнов прибыл")
+        enter("Комментарий", "Заменил автомат")
+        tap("➤")
+        confirmed("5001", "Пётр Смирнов", "Пётр Смирнов сообщил: Заменил автомат")
+        tap("Выполнено")
+        confirmed("5001", "Пётр Смирнов", "Пётр Смирнов устранил")
+        assertEquals("DONE", LocalAppRepository.create(context).loadCached()!!.tickets.first { it.id == "5001" }.status.name)
+    }
+}
+
+class TransferTest : DetailsTestBase("3101") {
+    @Test fun transfersNeedTheRightAndAComment() {
+        openTicket("Дежурная бригада электриков", "224313")
+        // this user has no can_send_uk
+        compose.onNodeWithText("→ УК").assertIsNotEnabled()
+        tap("→ РСО") // with no comment nothing is sent
+        assertTrue(PendingActionStore(context).load("5002").isEmpty())
+        enter("Комментарий", "Нужна аварийная служба")
+        tap("→ РСО")
+        confirmed("5002", "Анна Иванова", "Анна Иванова передал заявку в РСО")
+    }
+}
+
+class PhotosAndUpdateGateTest : DetailsTestBase("2006") {
+    @Test fun photosFromTheGalleryMeetTheClientsOwnTypeCheck() {
+        openTicket("Дежурная бригада электриков", "224312")
+        tap("Взять в работу")
+        waitForListText("Пётр Смирнов принял заявку")
+        val photo = File(context.cacheDir, "photo.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        tap("+")
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // MobileApiClient's MIME pattern is a hidden string: the client itself refuses the upload
+        waitForListText("Некорректный тип вложения")
+    }
+
+    @Test fun noActionGoesOutWhileAnUpdateIsRequired() {
+        waitForText("Дежурная бригада электриков")
+        AppVersionNoticeStore(context).save("9.9.9")
+        val refused = runCatching { api.actAs("2006", "5001", "101", TicketActionType.TAKEN) }.exceptionOrNull()
+        assertTrue(refused is AppUpdateRequiredException)
+        waitForText("Требуется обновление")
+    }
+}
+
+/**
+ * The hand-off as the groups screen's dialog sends it (EadsApp's onShiftHandoff). The dialog itself can't be
+ * driven here: with its outlined text field open, Compose never gets idle under Robolectric.
+ */
+class ShiftHandoffTest : AppTestBase("2006") {
+    @Test fun theNextPersonsNameIsSentAndTheServiceRenamesTheActor() {
+        waitForText("Пётр Смирнов")
+        Thread.sleep(2_100) // past the 2 s in which a sync reuses the cursor it just applied
+        val profile = ProfileSettingsStore(context).load()!!
+        val sender = TicketActionSender(ConnectionSettingsStore(context).load(), profile, MobileTransportMode.API_ONLY, AppVersionNoticeStore(context))
+        assertEquals("Укажите ФИО дежурного", runCatching { sender.sendShiftHandoff(profile.fullName, " ") }.exceptionOrNull()?.message)
+        sender.sendShiftHandoff(profile.fullName, "Кузнецов Андрей")
+        LocalAppRepository.create(context).refresh()
+        assertEquals("Кузнецов Андрей", ProfileSettingsStore(context).load()?.fullName)
+    }
+}

@@ -1,0 +1,51 @@
+package ru.garvatix.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.garvatix.app.data.sync.QrCodeDecoder
+
+/** Setup by a picture of the connection code's QR code, decoded with zxing. */
+class QrTest : AppTestBase(null) {
+    private fun picture(name: String, text: String?): Uri {
+        val size = 400
+        val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        for (x in 0 until size) for (y in 0 until size) {
+            bitmap.setPixel(x, y, if (matrix?.get(x, y) == true) Color.BLACK else Color.WHITE)
+        }
+        val file = File(context.cacheDir, name)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    private fun pickFromGallery(uri: Uri) {
+        tap("Загрузить QR из галереи")
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test fun aQrPictureFromTheGalleryCompletesSetup() {
+        pickFromGallery(picture("code.png", api.codes.getValue("2006")))
+        waitForText("Код из QR загружен")
+        compose.onNodeWithText("Профиль загружен").assertExists()
+        tap("Сохранить настройки")
+        waitForText("Дежурная бригада электриков")
+    }
+
+    @Test fun aPictureWithoutAQrCodeIsRefused() {
+        val blank = picture("blank.png", null)
+        assertNull(QrCodeDecoder.decodeConnectionCode(context, blank))
+        pickFromGallery(blank)
+        waitForText("Не удалось распознать QR-код")
+    }
+}
