@@ -5,21 +5,23 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.garvatix.app.data.local.AppUpdateRequiredException
 import ru.garvatix.app.data.local.AppVersionNoticeStore
-import ru.garvatix.app.data.local.ConnectionSettingsStore
-import ru.garvatix.app.data.local.MobileTransportMode
 import ru.garvatix.app.data.local.LocalAppRepository
 import ru.garvatix.app.data.local.PendingActionStore
 import ru.garvatix.app.data.local.ProfileSettingsStore
-import ru.garvatix.app.data.sync.TicketActionSender
 import ru.garvatix.app.data.sync.TicketActionType
 
 /** Ticket actions from the details screen, sent through TicketActionSender to the stand-in. */
@@ -98,17 +100,25 @@ class PhotosAndUpdateGateTest : DetailsTestBase("2006") {
 }
 
 /**
- * The hand-off as the groups screen's dialog sends it (EadsApp's onShiftHandoff). The dialog itself can't be
- * driven here: with its outlined text field open, Compose never gets idle under Robolectric.
+ * The shift hand-off from the groups screen's dialog on a shared device. The width stays Robolectric's default: with a
+ * wider screen, a dialog holding a text field never gets idle under Robolectric (robolectric/robolectric#8460).
  */
-class ShiftHandoffTest : AppTestBase("2006") {
-    @Test fun theNextPersonsNameIsSentAndTheServiceRenamesTheActor() {
-        waitForText("Пётр Смирнов")
+@Config(qualifiers = "h800dp-xhdpi")
+class ShiftHandoffTest : AppTestBase(null) {
+    @Test fun theNextPersonTakesTheShiftAndTheServiceRenamesTheActor() {
+        enter("Код доступа", api.codes.getValue("2006"))
+        compose.onNode(isToggleable()).performScrollTo().performClick() // Общее устройство
+        tap("Сохранить настройки")
+        waitForListText("Передать смену")
+        tap("Передать смену")
+        tap("Сохранить смену")
+        waitForText("Укажите ФИО дежурного")
+        enter("ФИО дежурного", "Кузнецов Андрей")
+        tap("Сохранить смену")
+        waitForText("Смену сдал Пётр Смирнов, принял Кузнецов Андрей")
+        compose.onAllNodesWithText("Кузнецов Андрей").onFirst().assertExists()
+        // the next sync keeps the new name only because the service renamed the actor
         Thread.sleep(2_100) // past the 2 s in which a sync reuses the cursor it just applied
-        val profile = ProfileSettingsStore(context).load()!!
-        val sender = TicketActionSender(ConnectionSettingsStore(context).load(), profile, MobileTransportMode.API_ONLY, AppVersionNoticeStore(context))
-        assertEquals("Укажите ФИО дежурного", runCatching { sender.sendShiftHandoff(profile.fullName, " ") }.exceptionOrNull()?.message)
-        sender.sendShiftHandoff(profile.fullName, "Кузнецов Андрей")
         LocalAppRepository.create(context).refresh()
         assertEquals("Кузнецов Андрей", ProfileSettingsStore(context).load()?.fullName)
     }

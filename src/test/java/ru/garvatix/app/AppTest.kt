@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.assertCountEquals
@@ -66,9 +67,13 @@ abstract class AppTestBase(user: String?, vararg args: String) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
-    /** Sets a field's text as typing does, without focusing it: a shown keyboard never settles under Robolectric. */
-    protected fun enter(label: String, text: String) {
+    /**
+     * Sets a field's text as typing does, without focusing it: a shown keyboard never settles under Robolectric. The
+     * first SetText into a field of a dialog is lost here, so it is sent again until the field holds the text.
+     */
+    protected fun enter(label: String, text: String) = compose.waitUntil(5_000) {
         compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+        compose.onNodeWithText(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text == text
     }
 
     protected fun tap(text: String): SemanticsNodeInteraction {

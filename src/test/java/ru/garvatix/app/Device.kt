@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -29,13 +31,14 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The phone: runs MainActivity against the API stand-in and takes commands on standard input:
- * dump | tap <text> | type <text> (type code:<user id> types the stand-in's code of that user) |
+ * dump | tap <text> | toggle <n> (the n-th switch) | type <text> (type code:<user id> types the stand-in's code of that user) |
  * drag <n> <dy> | back | wait <ms> | shot <file.png> | quit.
  * Run it in Maven's JVM (see README), where standard input reaches it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
+// Robolectric's default width: with a wider screen, a dialog holding a text field never gets idle (robolectric#8460).
+@Config(qualifiers = "h800dp-xhdpi")
 class Device {
     private val api = ApiStub()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -54,12 +57,17 @@ class Device {
                 when (cmd) {
                     "" -> {}
                     "quit" -> break
-                    "dump" -> println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
+                    "dump" -> println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
                     "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
-                    "type" -> compose.onAllNodes(hasSetTextAction())[0]
-                        .performSemanticsAction(SemanticsActions.SetText) {
-                            it(AnnotatedString(if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg))
+                    "toggle" -> compose.onAllNodes(isToggleable())[arg.toInt()].apply { runCatching { performScrollTo() } }.performClick()
+                    // the first SetText into a field of a dialog is lost under Robolectric: sent again until it holds
+                    "type" -> (if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg).let { text ->
+                        val field = compose.onAllNodes(hasSetTextAction())[0]
+                        compose.waitUntil(5_000) {
+                            field.performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+                            field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text == text
                         }
+                    }
                     "drag" -> arg.split(" ").let { (index, dy) ->
                         val handle = compose.onAllNodes(hasContentDescription("Переместить маршрут"), useUnmergedTree = true)[index.toInt()]
                         handle.performTouchInput { down(center) }
