@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.assertCountEquals
@@ -71,9 +72,13 @@ abstract class AppTestBase(user: String?, vararg args: String) {
      * Sets a field's text as typing does, without focusing it: a shown keyboard never settles under Robolectric. The
      * first SetText into a field of a dialog is lost here, so it is sent again until the field holds the text.
      */
-    protected fun enter(label: String, text: String) = compose.waitUntil(5_000) {
-        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-        compose.onNodeWithText(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text == text
+    protected fun enter(label: String, text: String) {
+        val id = compose.onNodeWithText(label).fetchSemanticsNode().id
+        val field = compose.onNode(SemanticsMatcher(label) { it.id == id }) // a placeholder label goes with the text
+        compose.waitUntil(5_000) {
+            field.performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+            field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text == text
+        }
     }
 
     protected fun tap(text: String): SemanticsNodeInteraction {
