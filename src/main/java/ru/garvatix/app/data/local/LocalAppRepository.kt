@@ -2,6 +2,7 @@ package ru.garvatix.app.data.local
 
 import android.content.Context
 import android.os.SystemClock
+import java.util.concurrent.Callable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import ru.garvatix.app.data.AppRepository
@@ -44,14 +45,15 @@ class LocalAppRepository private constructor(
 
     /**
      * A company count of zero means nothing has been synced yet, so null is returned instead of
-     * throwing.
+     * throwing. One transaction, so a clear running beside it (reindex) can't empty the tables
+     * between the count and the reads.
      */
-    fun loadCached(): AppSnapshot? {
+    fun loadCached(): AppSnapshot? = AppDatabase.getInstance(context).runInTransaction(Callable {
         if (dao.companyCount() <= 0) {
-            return null
+            return@Callable null
         }
-        return readPersistedSnapshot()
-    }
+        readPersistedSnapshot()
+    })
 
     /**
      * Full refresh with no route priority or filter, including archives and access resolution.
