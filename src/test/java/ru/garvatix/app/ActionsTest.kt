@@ -109,6 +109,7 @@ class ShiftHandoffTest : AppTestBase(null) {
         enter("Код доступа", api.codes.getValue("2006"))
         compose.onNode(isToggleable()).performScrollTo().performClick() // Общее устройство
         tap("Сохранить настройки")
+        waitForText("Пётр Смирнов") // the first sync's profile: a new user name discards a typed one
         waitForListText("Передать смену")
         tap("Передать смену")
         tap("Сохранить смену")

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.assertCountEquals
@@ -68,17 +66,9 @@ abstract class AppTestBase(user: String?, vararg args: String) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
-    /**
-     * Sets a field's text as typing does, without focusing it: a shown keyboard never settles under Robolectric. The
-     * first SetText into a field of a dialog is lost here, so it is sent again until the field holds the text.
-     */
+    /** Sets a field's text as typing does, without focusing it: a shown keyboard never settles under Robolectric. */
     protected fun enter(label: String, text: String) {
-        val id = compose.onNodeWithText(label).fetchSemanticsNode().id
-        val field = compose.onNode(SemanticsMatcher(label) { it.id == id }) // a placeholder label goes with the text
-        compose.waitUntil(5_000) {
-            field.performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-            field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text == text
-        }
+        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
     }
 
     protected fun tap(text: String): SemanticsNodeInteraction {

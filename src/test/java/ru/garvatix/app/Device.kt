@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -60,14 +59,10 @@ class Device {
                     "dump" -> println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
                     "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
                     "toggle" -> compose.onAllNodes(isToggleable())[arg.toInt()].apply { runCatching { performScrollTo() } }.performClick()
-                    // the first SetText into a field of a dialog is lost under Robolectric: sent again until it holds
-                    "type" -> (if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg).let { text ->
-                        val field = compose.onAllNodes(hasSetTextAction())[0]
-                        compose.waitUntil(5_000) {
-                            field.performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-                            field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text == text
+                    "type" -> compose.onAllNodes(hasSetTextAction())[0]
+                        .performSemanticsAction(SemanticsActions.SetText) {
+                            it(AnnotatedString(if (arg.startsWith("code:")) api.codes.getValue(arg.removePrefix("code:")) else arg))
                         }
-                    }
                     "drag" -> arg.split(" ").let { (index, dy) ->
                         val handle = compose.onAllNodes(hasContentDescription("Переместить маршрут"), useUnmergedTree = true)[index.toInt()]
                         handle.performTouchInput { down(center) }
