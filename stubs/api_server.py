@@ -74,6 +74,9 @@ class State:
             for a in change.get("attachments", []):
                 if a.get("tone"):
                     self.files[tuple(a["download_url"].split("/")[-2:])] = (a["content_type"], tone_wav())
+                elif a.get("file"):                  # a file beside this script
+                    with open(f"{__file__.rsplit('/', 1)[0]}/{a['file']}", "rb") as f:
+                        self.files[tuple(a["download_url"].split("/")[-2:])] = (a["content_type"], f.read())
         self.recording = tone_wav()
         self.revision = 0
         self.sessions = {}                   # token -> (user id, expires at)

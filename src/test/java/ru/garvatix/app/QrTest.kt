@@ -16,17 +16,7 @@ import ru.garvatix.app.data.sync.QrCodeDecoder
 
 /** Setup by a picture of the connection code's QR code, decoded with zxing. */
 class QrTest : AppTestBase(null) {
-    private fun picture(name: String, text: String?): Uri {
-        val size = 400
-        val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
-        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        for (x in 0 until size) for (y in 0 until size) {
-            bitmap.setPixel(x, y, if (matrix?.get(x, y) == true) Color.BLACK else Color.WHITE)
-        }
-        val file = File(context.cacheDir, name)
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
+    private fun picture(name: String, text: String?): Uri = Uri.fromFile(File(context.cacheDir, name).also { qrPicture(it, text) })
 
     private fun pickFromGallery(uri: Uri) {
         tap("Загрузить QR из галереи")
@@ -48,4 +38,16 @@ class QrTest : AppTestBase(null) {
         pickFromGallery(blank)
         waitForText("Не удалось распознать QR-код")
     }
+}
+
+/** Writes a PNG picture of text's QR code, or a blank one for null. */
+fun qrPicture(file: File, text: String?) {
+    val size = 400
+    val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
+    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    for (x in 0 until size) for (y in 0 until size) {
+        bitmap.setPixel(x, y, if (matrix?.get(x, y) == true) Color.BLACK else Color.WHITE)
+    }
+    file.absoluteFile.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
