@@ -72,11 +72,12 @@ class State:
         self.files = {}                      # (ticket_id, n) -> (content type, bytes)
         for change in self.changes:
             for a in change.get("attachments", []):
+                key = tuple(a["download_url"].split("/")[-2:])
                 if a.get("tone"):
-                    self.files[tuple(a["download_url"].split("/")[-2:])] = (a["content_type"], tone_wav())
+                    self.files[key] = (a["content_type"], tone_wav())
                 elif a.get("file"):                  # a file beside this script
                     with open(f"{__file__.rsplit('/', 1)[0]}/{a['file']}", "rb") as f:
-                        self.files[tuple(a["download_url"].split("/")[-2:])] = (a["content_type"], f.read())
+                        self.files[key] = (a["content_type"], f.read())
         self.recording = tone_wav()
         self.revision = 0
         self.sessions = {}                   # token -> (user id, expires at)

@@ -1,9 +1,5 @@
 package ru.garvatix.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,7 +11,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.garvatix.app.data.local.AppUpdateRequiredException
 import ru.garvatix.app.data.local.AppVersionNoticeStore
@@ -79,13 +74,8 @@ class PhotosAndUpdateGateTest : DetailsTestBase("2006") {
         openTicket("Дежурная бригада электриков", "224312")
         tap("Взять в работу")
         waitForListText("Пётр Смирнов принял заявку")
-        val photo = File(context.cacheDir, "photo.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
         tap("+")
-        val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        pickPicture(compose.activity, File("stubs/photo.png"))
         // MobileApiClient's MIME pattern is a hidden string: the client itself refuses the upload
         waitForListText("Некорректный тип вложения")
     }

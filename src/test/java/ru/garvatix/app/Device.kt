@@ -113,7 +113,7 @@ class Device {
                     "back" -> Espresso.pressBackUnconditionally()
                     "wait" -> pass(arg.toLong())
                     "shot" -> shot(File(arg))
-                    "pick" -> pick(File(arg))
+                    "pick" -> pickPicture(compose.activity, File(arg))
                     "act" -> arg.split(" ", limit = 4).let { words ->
                         val route = JSONObject(File("stubs/data.json").readText()).getJSONArray("tickets").let { tickets ->
                             (0 until tickets.length()).map(tickets::getJSONObject).first { it.getString("ticket_id") == words[1] }.getString("route_id")
@@ -148,21 +148,6 @@ class Device {
     private fun node(text: String) = listOf(false, true)
         .map { substring -> compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) }
         .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: error("no node shows \"$text\"")
-
-    /** Answers the app's latest request for a picture; the notification permission asked for at start is passed over. */
-    private fun pick(file: File) {
-        val activity = shadowOf(compose.activity)
-        val request = generateSequence { activity.nextStartedActivityForResult }
-            .lastOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS } ?: error("the app asked for no picture")
-        val output = IntentCompat.getParcelableExtra(request.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)
-        if (output == null) {
-            activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
-        } else {
-            // the camera writes its picture where the app asked it to
-            context.contentResolver.openOutputStream(output)!!.use { file.inputStream().use { input -> input.copyTo(it) } }
-            activity.receiveResult(request.intent, Activity.RESULT_OK, null)
-        }
-    }
 
     /** Runs the enqueued work as WorkManager would once its constraints and delays are met. */
     private fun work() {
@@ -211,5 +196,20 @@ class Device {
         root.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** Answers the app's latest request for a picture, as the gallery or the camera does; the notification permission asked for at start is passed over. */
+fun pickPicture(app: Activity, file: File) {
+    val activity = shadowOf(app)
+    val request = generateSequence { activity.nextStartedActivityForResult }
+        .lastOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS } ?: error("the app asked for no picture")
+    val output = IntentCompat.getParcelableExtra(request.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)
+    if (output == null) {
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    } else {
+        // the camera writes its picture where the app asked it to
+        app.contentResolver.openOutputStream(output)!!.use { file.inputStream().use { input -> input.copyTo(it) } }
+        activity.receiveResult(request.intent, Activity.RESULT_OK, null)
     }
 }

@@ -1,7 +1,5 @@
 package ru.garvatix.app
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -11,17 +9,15 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import ru.garvatix.app.data.sync.QrCodeDecoder
 
 /** Setup by a picture of the connection code's QR code, decoded with zxing. */
 class QrTest : AppTestBase(null) {
-    private fun picture(name: String, text: String?): Uri = Uri.fromFile(File(context.cacheDir, name).also { qrPicture(it, text) })
+    private fun picture(name: String, text: String?) = File(context.cacheDir, name).also { qrPicture(it, text) }
 
-    private fun pickFromGallery(uri: Uri) {
+    private fun pickFromGallery(file: File) {
         tap("Загрузить QR из галереи")
-        val activity = shadowOf(compose.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        pickPicture(compose.activity, file)
     }
 
     @Test fun aQrPictureFromTheGalleryCompletesSetup() {
@@ -34,7 +30,7 @@ class QrTest : AppTestBase(null) {
 
     @Test fun aPictureWithoutAQrCodeIsRefused() {
         val blank = picture("blank.png", null)
-        assertNull(QrCodeDecoder.decodeConnectionCode(context, blank))
+        assertNull(QrCodeDecoder.decodeConnectionCode(context, Uri.fromFile(blank)))
         pickFromGallery(blank)
         waitForText("Не удалось распознать QR-код")
     }
