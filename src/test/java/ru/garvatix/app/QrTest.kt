@@ -1,5 +1,6 @@
 package ru.garvatix.app
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -9,6 +10,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.garvatix.app.data.sync.QrCodeDecoder
 
 /** Setup by a picture of the connection code's QR code, decoded with zxing. */
@@ -26,6 +28,14 @@ class QrTest : AppTestBase(null) {
         compose.onNodeWithText("Профиль загружен").assertExists()
         tap("Сохранить настройки")
         waitForText("Дежурная бригада электриков")
+    }
+
+    @Test fun theCameraPictureIsDecodedAfterTheScreenIsRecreated() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        tap("Сканировать QR камерой")
+        compose.activityRule.scenario.recreate() // say the phone turns while the camera app is open
+        pickPicture(compose.activity, picture("camera.png", api.codes.getValue("2006")))
+        waitForText("Код из QR загружен")
     }
 
     @Test fun aPictureWithoutAQrCodeIsRefused() {

@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.garvatix.app.data.local.MobileApiSessionStore
 
 object NetworkAvailabilityProbe {
@@ -16,7 +18,7 @@ object NetworkAvailabilityProbe {
         if (!hasAnyNetwork(context)) {
             return NetworkAvailability.OFFLINE
         }
-        return if (canReachHttp(MobileApiSessionStore.DEFAULT_API_BASE)) {
+        return if (withContext(Dispatchers.IO) { canReachHttp(MobileApiSessionStore.DEFAULT_API_BASE) }) {
             NetworkAvailability.GLOBAL
         } else {
             NetworkAvailability.OFFLINE

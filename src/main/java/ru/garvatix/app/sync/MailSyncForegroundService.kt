@@ -17,6 +17,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -112,6 +113,8 @@ class MailSyncForegroundService : Service() {
                     }
                     startForegroundNotification("Последняя синхронизация: ${formatNow()}")
                 } catch (error: Throwable) {
+                    // The service's destroy cancels the loop: that ends it, and is no sync error.
+                    if (error is CancellationException) throw error
                     if (error is AccessRevokedException) {
                         Log.w(TAG, "Доступ отозван, foreground service останавливается")
                         // A revoked session is cleared before stopping, and the loop does not

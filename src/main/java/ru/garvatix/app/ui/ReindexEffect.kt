@@ -2,6 +2,7 @@ package ru.garvatix.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.garvatix.app.data.AppSnapshot
@@ -47,6 +48,11 @@ internal suspend fun reindexEffect(
         loadingError.value = null
     }
     reindexResult.onFailure { error ->
+        if (error is CancellationException) {
+            // Cancellation goes on to the caller, not into the loading error.
+            isReindexing.value = false
+            throw error
+        }
         if (error is AccessRevokedException) {
             handleRevokedAccess(
                 context = context,

@@ -21,10 +21,10 @@ enum class MobileTransportMode(
     );
 
     val allowsApi: Boolean
-        get() = true
+        get() = this != IMAP_ONLY
 
     val allowsImap: Boolean
-        get() = false
+        get() = this != API_ONLY
 
     companion object {
         fun fromPersistedValue(value: String?): MobileTransportMode {

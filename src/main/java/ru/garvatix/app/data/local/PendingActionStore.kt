@@ -137,14 +137,16 @@ class PendingActionStore(context: Context) {
         )
         // The same signature within the reservation TTL reuses its id. After expiry, the timestamp
         // in the payload yields a new id.
-        val cleaned = cleanupExpired(loadReservations(ticketId))
-        cleaned.firstOrNull { it.signature == signature }?.let { return it.clientMessageId }
-        val clientMessageId = buildClientMessageId(
-            scope = "ticket-$ticketId-${action.name.lowercase()}",
-            payload = listOf(signature, System.currentTimeMillis().toString()),
-        )
-        saveReservations(ticketId, cleaned + PendingSubmissionReservation(signature, clientMessageId, System.currentTimeMillis()))
-        return clientMessageId
+        synchronized(AccessSessionManager.stateLock) {
+            val cleaned = cleanupExpired(loadReservations(ticketId))
+            cleaned.firstOrNull { it.signature == signature }?.let { return it.clientMessageId }
+            val clientMessageId = buildClientMessageId(
+                scope = "ticket-$ticketId-${action.name.lowercase()}",
+                payload = listOf(signature, System.currentTimeMillis().toString()),
+            )
+            saveReservations(ticketId, cleaned + PendingSubmissionReservation(signature, clientMessageId, System.currentTimeMillis()))
+            return clientMessageId
+        }
     }
 
     fun pruneMatched(ticket: TicketSummary, actorName: String): Boolean {
@@ -189,11 +191,13 @@ class PendingActionStore(context: Context) {
      * Expired reservations are dropped in the same write.
      */
     fun clearSubmissionReservation(ticketId: String, clientMessageId: String) {
-        saveReservations(
-            ticketId,
-            cleanupExpired(loadReservations(ticketId))
-                .filterNot { it.clientMessageId == clientMessageId },
-        )
+        synchronized(AccessSessionManager.stateLock) {
+            saveReservations(
+                ticketId,
+                cleanupExpired(loadReservations(ticketId))
+                    .filterNot { it.clientMessageId == clientMessageId },
+            )
+        }
     }
 
     fun clearAll() {

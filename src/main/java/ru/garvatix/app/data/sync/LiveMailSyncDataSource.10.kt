@@ -194,9 +194,9 @@ class LiveMailSyncDataSource : MailSyncDataSource {
     private fun parseSubjectFallback(subject: String): SubjectFallback? {
         val match = SUBJECT_FALLBACK.matchEntire(subject.trim()) ?: return null
         return SubjectFallback(
-            event = match.groupValues[1],
+            eventType = match.groupValues[1],
             ticketNumber = match.groupValues[2],
-            status = match.groupValues.getOrNull(3)?.trim()?.takeIf { value -> value.isNotBlank() }
+            body = match.groupValues.getOrNull(3)?.trim()?.takeIf { value -> value.isNotBlank() }
         )
     }
 

@@ -233,7 +233,7 @@ class LiveMailSyncDataSource(
                         }
                         (parsedEvents + archiveSnapshotEvents)
                             .distinctBy(ParsedMailEvent::messageId)
-                            .sortedBy { it.happenedAtEpochMillis }
+                            .sortedBy { it.instant }
                     }
                 }
             }

@@ -239,16 +239,19 @@ class LiveMailSyncDataSource(
             // Если локальные заявки есть и повторная гидратация не нужна (или архив ещё не читался) —
             // читаем следующую страницу архива. Иначе перечитываем уже загруженный кусок архива.
             if (hasCachedTicketsForRoute && !mustHydrateExistingArchive || loadedCount <= 0) {
-                // Archive pages are counted from the newest end. With 100 messages and 25 already
-                // loaded, this reads 51..75 and records 50 as loaded. The last page is clamped to
-                // start at 1, so loadedCount ends up equal to messageCount.
+                // Archive pages are counted from the newest end of the last pass. With 100 messages
+                // and 25 already loaded, this reads 51..75 and records 50 as loaded; messages that
+                // arrived since (past the stored total) are read with the page. The last page is
+                // clamped to start at 1, so loadedCount ends up equal to messageCount.
                 return if (loadedCount < messageCount) {
-                    val rangeEnd = messageCount - loadedCount
+                    val arrivedCount = (messageCount - (currentCursor?.totalCount ?: messageCount)).coerceAtLeast(0)
+                    val rangeEnd = messageCount - arrivedCount - loadedCount
                     val rangeStart = max(1, rangeEnd - ARCHIVE_PAGE_SIZE + 1)
                     val nextLoadedCount = messageCount - rangeStart + 1
 
                     ReadPlan(
-                        messages = folder.getMessages(rangeStart, rangeEnd).toList(),
+                        messages = folder.getMessages(rangeStart, rangeEnd).toList() +
+                            folder.getMessages(messageCount - arrivedCount + 1, messageCount).toList(),
                         isSnapshot = false,
                         nextCursor = FolderSyncCursor(
                             uidValidity = currentUidValidity,

@@ -150,7 +150,7 @@ class LiveMailSyncDataSource(
                     if (disposition != null && disposition != Part.ATTACHMENT && disposition != Part.INLINE) {
                         emptyList()
                     } else {
-                        val bytes = runCatching { current.inputStream.readBytes() }.getOrNull()
+                        val bytes = runCatching { current.inputStream.use { it.readBytes() } }.getOrNull()
                             ?: return emptyList()
                         // Unreadable or empty parts return before the counter is raised, so the
                         // numbers count only saved images.

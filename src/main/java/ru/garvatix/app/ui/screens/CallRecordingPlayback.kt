@@ -56,7 +56,7 @@ class CallRecordingPlayback(context: Context) {
         // For example, with a duration of 60000 a request for 75000 becomes 60000 and -5 becomes
         // 0.
         val fixed = position.coerceIn(0, snapshot.duration)
-        state.value = snapshot.copy(position = fixed)
+        synchronized(stateLock) { state.value = state.value.copy(position = fixed) }
         current.get()?.let { engine -> engine.enqueue { engine.seekNative(fixed) } }
     }
 

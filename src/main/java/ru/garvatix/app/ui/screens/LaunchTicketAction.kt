@@ -35,7 +35,7 @@ private class LaunchTicketAction(
             isSending.value = false
 
             // Показываем уведомление результата
-            val message = result.exceptionOrNull()?.message ?: "Команда отправлена"
+            val message = result.fold({ "Команда отправлена" }, { it.message ?: "Ошибка операции" })
             // showSnackbar suspends until the snackbar is dismissed.
             snackbarHostState.showSnackbar(message = message)
         }

@@ -36,7 +36,7 @@ class SendCommentAction(
                 comment.value = ""
             }
             snackbarHostState.showSnackbar(
-                result.exceptionOrNull()?.message ?: "Комментарий отправлен"
+                result.fold({ "Комментарий отправлен" }, { it.message ?: "Ошибка операции" })
             )
         }
     }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -79,7 +80,7 @@ fun SetupScreen(
     // Keyed on currentProfile so the switch resets to the stored flag whenever a different profile
     // is passed in.
     var sharedDevice by remember(currentProfile) { mutableStateOf(currentProfile?.isSharedDevice ?: false) }
-    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val isProfileConfigured = currentProfile != null
     // Code entry, the QR buttons, the shared-device switch and saving are available only before a
     // profile exists.

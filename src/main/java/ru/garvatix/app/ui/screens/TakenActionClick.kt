@@ -24,9 +24,9 @@ private class TakenActionClick(
                 onAction(TicketActionType.TAKEN, null, null)
             }
             isSending.value = false
-            // A failure with a message shows that message; otherwise the confirmation text is
-            // shown.
-            snackbarHostState.showSnackbar(res.exceptionOrNull()?.message ?: "Команда отправлена")
+            // A failure shows its message, or a generic error when it has none; success shows the
+            // confirmation text.
+            snackbarHostState.showSnackbar(res.fold({ "Команда отправлена" }, { it.message ?: "Ошибка операции" }))
         }
     }
 }

@@ -797,7 +797,7 @@ private fun TicketEventBubble(
     }
     val attachmentPath = event.attachmentPath
     val isPending = showPending || event.id.contains("-local-")
-    val displayText = remember(event.timestamp, event.body) {
+    val displayText = remember(event.timestamp, event.body, isPending) {
         if (isPending) event.body else formatTelegramLikeEvent(event)
     }
     val contentColor = MaterialTheme.colorScheme.onSurface

@@ -33,7 +33,7 @@ internal class TransferRsoAction(
             // dismissed.
             isSending.value = false
             if (result.isFailure) localTransferAction.value = null
-            snackbarHostState.showSnackbar(result.exceptionOrNull()?.message ?: "Команда отправлена")
+            snackbarHostState.showSnackbar(result.fold({ "Команда отправлена" }, { it.message ?: "Ошибка операции" }))
         }
     }
 }

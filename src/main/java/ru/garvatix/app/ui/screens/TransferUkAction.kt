@@ -25,8 +25,8 @@ internal class TransferUkAction(
             val result = withContext(Dispatchers.IO) { TransferUkResult(onAction)() }
             isSending.value = false
             if (result.isFailure) localTransferAction.value = null
-            // A failure whose exception has no message still shows the confirmation text.
-            snackbarHostState.showSnackbar(result.exceptionOrNull()?.message ?: "Команда отправлена")
+            // A failure whose exception has no message shows a generic error.
+            snackbarHostState.showSnackbar(result.fold({ "Команда отправлена" }, { it.message ?: "Ошибка операции" }))
         }
     }
 }
