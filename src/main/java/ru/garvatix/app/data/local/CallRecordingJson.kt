@@ -1,5 +1,6 @@
 package ru.garvatix.app.data.local
 
+import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.garvatix.app.model.CallRecording
@@ -55,4 +56,16 @@ object CallRecordingJson {
      */
     private fun JSONObject.value(key: String): String =
         if (isNull(key)) "" else optString(key).trim()
+}
+
+fun normalizeCallRecordingPath(ticketId: String, source: String): String? {
+    if (!Regex("[0-9]+").matches(ticketId)) return null
+    val uri = runCatching { URI(source.trim()) }.getOrNull() ?: return null
+    if (uri.scheme != null && uri.scheme != "https") return null
+    val path = uri.rawPath ?: return null
+    return path.takeIf {
+        Regex(
+            "/mobile/call-recordings/${Regex.escape(ticketId)}/[0-9]+",
+        ).matches(it)
+    }
 }
