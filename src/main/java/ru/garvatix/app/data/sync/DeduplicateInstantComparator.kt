@@ -1,8 +1,8 @@
 package ru.garvatix.app.data.sync
 
-class DeduplicateInstantComparator<T>() : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
-    // Earliest instant first. A non-ParsedMailEvent argument throws ClassCastException.
-    return compareValues((a as LiveMailSyncDataSource.ParsedMailEvent).instant, (b as LiveMailSyncDataSource.ParsedMailEvent).instant)
+class DeduplicateInstantComparator : Comparator<LiveMailSyncDataSource.ParsedMailEvent> {
+  override fun compare(a: LiveMailSyncDataSource.ParsedMailEvent, b: LiveMailSyncDataSource.ParsedMailEvent): Int {
+    // Earliest instant first.
+    return compareValues(a.instant, b.instant)
   }
 }

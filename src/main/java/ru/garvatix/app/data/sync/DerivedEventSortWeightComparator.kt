@@ -2,17 +2,17 @@ package ru.garvatix.app.data.sync
 
 import ru.garvatix.app.model.TicketEvent
 
-class DerivedEventSortWeightComparator<T>(
-    private val previousComparator: Comparator<Any?>,
+class DerivedEventSortWeightComparator(
+    private val previousComparator: Comparator<TicketEvent>,
     private val dataSource: LiveMailSyncDataSource,
-) : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+) : Comparator<TicketEvent> {
+  override fun compare(a: TicketEvent, b: TicketEvent): Int {
     // A nonzero result from previousComparator passes through. Ties are ordered by the type's
     // eventSortWeight, lower first.
     var result: Int = previousComparator.compare(a, b)
     if (result == 0) {
-      result = compareValues(dataSource.eventSortWeight((a as TicketEvent).type),
-          dataSource.eventSortWeight((b as TicketEvent).type))
+      result = compareValues(dataSource.eventSortWeight(a.type),
+          dataSource.eventSortWeight(b.type))
     }
     return result
   }

@@ -1,8 +1,8 @@
 package ru.garvatix.app.data.sync
 
-class MergeIncrementalInstantComparator<T>() : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+class MergeIncrementalInstantComparator : Comparator<LiveMailSyncDataSource.ParsedMailEvent> {
+  override fun compare(a: LiveMailSyncDataSource.ParsedMailEvent, b: LiveMailSyncDataSource.ParsedMailEvent): Int {
     // Orders parsed mail events by instant ascending, earliest first.
-    return compareValues((a as LiveMailSyncDataSource.ParsedMailEvent).instant, (b as LiveMailSyncDataSource.ParsedMailEvent).instant)
+    return compareValues(a.instant, b.instant)
   }
 }

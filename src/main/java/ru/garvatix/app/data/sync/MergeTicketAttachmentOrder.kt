@@ -7,9 +7,9 @@ import kotlin.comparisons.compareValues
 import ru.garvatix.app.model.TicketEvent
 
 // Events without an attachment sort before events with one.
-class MergeTicketAttachmentOrder<T> : Comparator<Any?> {
+class MergeTicketAttachmentOrder : Comparator<TicketEvent> {
     /**
      * A null or blank attachmentPath counts as no attachment (key 0). Any other path is key 1.
      */
-    override fun compare(a: Any?, b: Any?): Int = compareValues(if ((a as TicketEvent).attachmentPath.isNullOrBlank()) 0 else 1, if ((b as TicketEvent).attachmentPath.isNullOrBlank()) 0 else 1)
+    override fun compare(a: TicketEvent, b: TicketEvent): Int = compareValues(if (a.attachmentPath.isNullOrBlank()) 0 else 1, if (b.attachmentPath.isNullOrBlank()) 0 else 1)
 }

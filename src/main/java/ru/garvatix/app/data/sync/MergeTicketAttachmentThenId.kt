@@ -10,10 +10,10 @@ import ru.garvatix.app.model.TicketEvent
  * Final tie-break: when previous returns 0, id decides, so the result does not depend on input
  * order.
  */
-class MergeTicketAttachmentThenId<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class MergeTicketAttachmentThenId(private val previous: Comparator<TicketEvent>) : Comparator<TicketEvent> {
+    override fun compare(a: TicketEvent, b: TicketEvent): Int {
         val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) previousCompare
-        else compareValues((a as TicketEvent).id, (b as TicketEvent).id)
+        else compareValues(a.id, b.id)
     }
 }

@@ -10,10 +10,10 @@ import ru.garvatix.app.model.TicketEvent
  * Consulted only when previous returns 0. Within the same attachment key, lower sortOrder sorts
  * first.
  */
-class MergeTicketAttachmentThenSortOrder<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class MergeTicketAttachmentThenSortOrder(private val previous: Comparator<TicketEvent>) : Comparator<TicketEvent> {
+    override fun compare(a: TicketEvent, b: TicketEvent): Int {
         val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) previousCompare
-        else compareValues((a as TicketEvent).sortOrder, (b as TicketEvent).sortOrder)
+        else compareValues(a.sortOrder, b.sortOrder)
     }
 }

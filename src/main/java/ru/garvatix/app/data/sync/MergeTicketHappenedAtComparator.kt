@@ -7,9 +7,8 @@ import kotlin.comparisons.compareValues
 import ru.garvatix.app.model.TicketEvent
 
 /**
- * Orders TicketEvent values by happenedAtEpochMillis, earliest first. Any other argument type
- * throws ClassCastException.
+ * Orders TicketEvent values by happenedAtEpochMillis, earliest first.
  */
-class MergeTicketHappenedAtComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = compareValues((a as TicketEvent).happenedAtEpochMillis, (b as TicketEvent).happenedAtEpochMillis)
+class MergeTicketHappenedAtComparator : Comparator<TicketEvent> {
+    override fun compare(a: TicketEvent, b: TicketEvent): Int = compareValues(a.happenedAtEpochMillis, b.happenedAtEpochMillis)
 }

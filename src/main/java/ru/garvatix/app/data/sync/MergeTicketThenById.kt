@@ -9,10 +9,10 @@ import ru.garvatix.app.model.TicketEvent
 /**
  * Uses previous first and compares id only on a tie, so events with equal keys get a fixed order.
  */
-class MergeTicketThenById<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class MergeTicketThenById(private val previous: Comparator<TicketEvent>) : Comparator<TicketEvent> {
+    override fun compare(a: TicketEvent, b: TicketEvent): Int {
         val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) previousCompare
-        else compareValues((a as TicketEvent).id, (b as TicketEvent).id)
+        else compareValues(a.id, b.id)
     }
 }

@@ -2,9 +2,9 @@ package ru.garvatix.app.data.sync
 
 import ru.garvatix.app.model.TicketEvent
 
-class MergeWithHappenedAtComparator<T>() : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+class MergeWithHappenedAtComparator : Comparator<TicketEvent> {
+  override fun compare(a: TicketEvent, b: TicketEvent): Int {
     // Orders events by happenedAtEpochMillis ascending, oldest first.
-    return compareValues((a as TicketEvent).happenedAtEpochMillis, (b as TicketEvent).happenedAtEpochMillis)
+    return compareValues(a.happenedAtEpochMillis, b.happenedAtEpochMillis)
   }
 }

@@ -2,17 +2,17 @@ package ru.garvatix.app.data.sync
 
 import ru.garvatix.app.model.TicketEvent
 
-class MergeWithSortWeightComparator<T>(
-    private val previousComparator: Comparator<Any?>,
+class MergeWithSortWeightComparator(
+    private val previousComparator: Comparator<TicketEvent>,
     private val dataSource: LiveMailSyncDataSource,
-) : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+) : Comparator<TicketEvent> {
+  override fun compare(a: TicketEvent, b: TicketEvent): Int {
     // The earlier comparator's result wins. On a tie, the event type's eventSortWeight decides,
     // lower weight first.
     var result: Int = previousComparator.compare(a, b)
     if (result == 0) {
-      result = compareValues(dataSource.eventSortWeight((a as TicketEvent).type),
-          dataSource.eventSortWeight((b as TicketEvent).type))
+      result = compareValues(dataSource.eventSortWeight(a.type),
+          dataSource.eventSortWeight(b.type))
     }
     return result
   }

@@ -9,6 +9,6 @@ import ru.garvatix.app.model.TicketEvent
 /**
  * Orders TicketEvent values by happenedAtEpochMillis, earliest first. Ties compare as equal here.
  */
-class ParsedTicketsHappenedAt<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = compareValues((a as TicketEvent).happenedAtEpochMillis, (b as TicketEvent).happenedAtEpochMillis)
+class ParsedTicketsHappenedAt : Comparator<TicketEvent> {
+    override fun compare(a: TicketEvent, b: TicketEvent): Int = compareValues(a.happenedAtEpochMillis, b.happenedAtEpochMillis)
 }

@@ -7,6 +7,6 @@ import kotlin.comparisons.compareValues
 /**
  * Orders ApiEventRecord values by their silent field, using its natural ordering.
  */
-class ParsedTicketsSilentOrder<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = compareValues((a as MobileApiSyncDataSource.ApiEventRecord).silent, (b as MobileApiSyncDataSource.ApiEventRecord).silent)
+internal class ParsedTicketsSilentOrder : Comparator<MobileApiSyncDataSource.ApiEventRecord> {
+    override fun compare(a: MobileApiSyncDataSource.ApiEventRecord, b: MobileApiSyncDataSource.ApiEventRecord): Int = compareValues(a.silent, b.silent)
 }

@@ -10,10 +10,10 @@ import ru.garvatix.app.model.TicketEvent
  * Applies previous first and falls back to id only on a tie, so equal-time events keep a fixed
  * order.
  */
-class ParsedTicketsThenById<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class ParsedTicketsThenById(private val previous: Comparator<TicketEvent>) : Comparator<TicketEvent> {
+    override fun compare(a: TicketEvent, b: TicketEvent): Int {
         val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) previousCompare
-        else compareValues((a as TicketEvent).id, (b as TicketEvent).id)
+        else compareValues(a.id, b.id)
     }
 }

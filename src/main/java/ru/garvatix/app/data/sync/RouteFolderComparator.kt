@@ -1,11 +1,11 @@
 package ru.garvatix.app.data.sync
 
-class RouteFolderComparator<T>(
-    private val previousComparator: Comparator<Any?>,
-) : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+class RouteFolderComparator(
+    private val previousComparator: Comparator<MailRouteConfig>,
+) : Comparator<MailRouteConfig> {
+  override fun compare(a: MailRouteConfig, b: MailRouteConfig): Int {
     val result: Int = previousComparator.compare(a, b)
     // Ties from previousComparator are ordered by folder in natural string order.
-    return if (result != 0) result else compareValues((a as MailRouteConfig).folder, (b as MailRouteConfig).folder)
+    return if (result != 0) result else compareValues(a.folder, b.folder)
   }
 }

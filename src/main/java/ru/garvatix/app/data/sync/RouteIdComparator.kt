@@ -1,11 +1,11 @@
 package ru.garvatix.app.data.sync
 
-class RouteIdComparator<T>(
-    private val previousComparator: Comparator<Any?>,
-) : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+class RouteIdComparator(
+    private val previousComparator: Comparator<MailRouteConfig>,
+) : Comparator<MailRouteConfig> {
+  override fun compare(a: MailRouteConfig, b: MailRouteConfig): Int {
     val result: Int = previousComparator.compare(a, b)
     // Last tiebreak by routeId, applied only when earlier keys are equal.
-    return if (result != 0) result else compareValues((a as MailRouteConfig).routeId, (b as MailRouteConfig).routeId)
+    return if (result != 0) result else compareValues(a.routeId, b.routeId)
   }
 }

@@ -1,11 +1,11 @@
 package ru.garvatix.app.data.sync
 
-class RoutePriorityComparator<T>(
+class RoutePriorityComparator(
     private val priorities: Map<String, Int>,
-) : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+) : Comparator<MailRouteConfig> {
+  override fun compare(a: MailRouteConfig, b: MailRouteConfig): Int {
     // Маршруты без приоритета уходят в конец
-    return compareValues(priorities.get((a as MailRouteConfig).routeId) ?: Int.MAX_VALUE,
-        priorities.get((b as MailRouteConfig).routeId) ?: Int.MAX_VALUE)
+    return compareValues(priorities.get(a.routeId) ?: Int.MAX_VALUE,
+        priorities.get(b.routeId) ?: Int.MAX_VALUE)
   }
 }

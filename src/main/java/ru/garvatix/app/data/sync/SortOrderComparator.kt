@@ -2,9 +2,9 @@ package ru.garvatix.app.data.sync
 
 import ru.garvatix.app.data.local.TicketEventEntity
 
-class SortOrderComparator<T>() : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
+class SortOrderComparator : Comparator<TicketEventEntity> {
+  override fun compare(a: TicketEventEntity, b: TicketEventEntity): Int {
     // Orders entities by stored sortOrder ascending, lowest first.
-    return compareValues((a as TicketEventEntity).sortOrder, (b as TicketEventEntity).sortOrder)
+    return compareValues(a.sortOrder, b.sortOrder)
   }
 }

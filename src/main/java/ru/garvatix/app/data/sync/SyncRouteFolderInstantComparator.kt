@@ -1,8 +1,8 @@
 package ru.garvatix.app.data.sync
 
-class SyncRouteFolderInstantComparator<T>() : Comparator<Any?> {
-  override fun compare(a: Any?, b: Any?): Int {
-    // Earliest instant first. Non-ParsedMailEvent arguments throw ClassCastException.
-    return compareValues((a as LiveMailSyncDataSource.ParsedMailEvent).instant, (b as LiveMailSyncDataSource.ParsedMailEvent).instant)
+class SyncRouteFolderInstantComparator : Comparator<LiveMailSyncDataSource.ParsedMailEvent> {
+  override fun compare(a: LiveMailSyncDataSource.ParsedMailEvent, b: LiveMailSyncDataSource.ParsedMailEvent): Int {
+    // Earliest instant first.
+    return compareValues(a.instant, b.instant)
   }
 }
