@@ -7,5 +7,5 @@ import ru.garvatix.app.data.local.MobileSyncCheckpointEntity
  * checkpoint.
  */
 private class CheckpointRouteNotAllowed(private val allowedRoutes: Set<String>) : (MobileSyncCheckpointEntity) -> Boolean {
-    override fun invoke(it: MobileSyncCheckpointEntity): Boolean = it.routeId !in allowedRoutes
+    override fun invoke(checkpoint: MobileSyncCheckpointEntity): Boolean = checkpoint.routeId !in allowedRoutes
 }

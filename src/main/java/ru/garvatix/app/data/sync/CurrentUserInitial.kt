@@ -2,9 +2,9 @@ package ru.garvatix.app.data.sync
 
 import java.util.Locale
 
-object CurrentUserInitial : Function1<String, CharSequence> {
-  override fun invoke(it: String): CharSequence {
+object CurrentUserInitial : (String) -> CharSequence {
+  override fun invoke(name: String): CharSequence {
     // Uppercases only the first character with Locale.ROOT. Empty input gives an empty result.
-    return it.take(1).uppercase(Locale.ROOT)
+    return name.take(1).uppercase(Locale.ROOT)
   }
 }

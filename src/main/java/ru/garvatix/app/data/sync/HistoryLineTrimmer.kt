@@ -1,8 +1,8 @@
 package ru.garvatix.app.data.sync
 
-object HistoryLineTrimmer : Function1<String, String> {
-  override fun invoke(it: String): String {
+object HistoryLineTrimmer : (String) -> String {
+  override fun invoke(line: String): String {
     // Trims only leading and trailing whitespace. Inner spacing is kept unchanged.
-    return "$it".trim()
+    return line.trim()
   }
 }

@@ -7,5 +7,5 @@ import ru.garvatix.app.model.TicketSummary
  * matches all.
  */
 private class RouteSummaryNotAllowed(private val allowedRoutes: Set<String>) : (Map.Entry<String, TicketSummary>) -> Boolean {
-    override fun invoke(it: Map.Entry<String, TicketSummary>): Boolean = it.value.routeId !in allowedRoutes
+    override fun invoke(entry: Map.Entry<String, TicketSummary>): Boolean = entry.value.routeId !in allowedRoutes
 }

@@ -14,7 +14,7 @@ internal class DragStartHandler(
     private val dragOffsetY: MutableState<Float>,
     private val draggingRouteId: MutableState<String?>,
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(position: Offset) {
         dragOffsetY.value = 0f
         draggingRouteId.value = route.id
     }

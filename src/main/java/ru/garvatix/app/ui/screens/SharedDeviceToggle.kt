@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each toggled value straight into the state it was given.
  */
-internal class SharedDeviceToggle(private val isSharedDevice: MutableState<Boolean>) : Function1<Boolean, Unit> {
-    override fun invoke(it: Boolean) {
-        isSharedDevice.value = it
+internal class SharedDeviceToggle(private val isSharedDevice: MutableState<Boolean>) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        isSharedDevice.value = checked
     }
 }
