@@ -112,7 +112,7 @@ internal fun ColumnScope.GroupTicketsColumnContent(
         // here.
         OutlinedTextField(
             value = searchQuery.value,
-            onValueChange = { q -> searchQuery.value = q },
+            onValueChange = { query -> searchQuery.value = query },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),
@@ -150,8 +150,8 @@ internal fun ColumnScope.GroupTicketsColumnContent(
                 Switch(
                     checked = archiveState.enabled,
                     // Turning the archive on asks for confirmation first
-                    onCheckedChange = { v ->
-                        if (v) showArchiveConfirm.value = true else onArchiveEnabledChanged(false)
+                    onCheckedChange = { checked ->
+                        if (checked) showArchiveConfirm.value = true else onArchiveEnabledChanged(false)
                     },
                     enabled = !isRefreshing
                 )
